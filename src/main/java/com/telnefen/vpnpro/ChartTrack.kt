@@ -1,0 +1,21 @@
+package com.telnefen.vpnpro
+
+/**
+ * One ranked entry in a chart; trailing fields default to empty or false.
+ */
+data class ChartTrack(
+    val id: String,
+    val rank: Int,
+    val title: String,
+    val artist: String,
+    val genre: String,
+    val region: String,
+    val platform: String,
+    val period: String,
+    val chartKey: String,
+    val youtubeQuery: String,
+    val coverHint: String? = null,
+    val videoId: String = "",
+    val playVideo: Boolean = false,
+    val previewUrl: String = "",
+)

@@ -1,0 +1,15 @@
+package com.telnefen.vpnpro
+
+import android.app.Activity
+
+internal class CoinWalletHubShow3(
+    private val act: Activity,
+    private val isEn: Boolean,
+) : () -> Unit {
+    /**
+     * Charging asks for coin and count first; the post runs later, in the callback.
+     */
+    override fun invoke() {
+        CoinWalletHub.askCoin(act, isEn, CoinWalletHubShow3Charge(act))
+    }
+}

@@ -1,0 +1,15 @@
+package com.telnefen.vpnpro
+
+import android.app.Activity
+
+internal class CoinWalletHubShow4(
+    private val act: Activity,
+    private val isEn: Boolean,
+) : () -> Unit {
+    /**
+     * Gifting runs in order: recipient, then coin and count, then the post.
+     */
+    override fun invoke() {
+        CoinWalletHub.askPerson(act, isEn, CoinWalletHubShow4Who(act, isEn))
+    }
+}

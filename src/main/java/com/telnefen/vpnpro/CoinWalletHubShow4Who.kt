@@ -1,0 +1,15 @@
+package com.telnefen.vpnpro
+
+import android.app.Activity
+
+internal class CoinWalletHubShow4Who(
+    private val act: Activity,
+    private val isEn: Boolean,
+) : (String) -> Unit {
+    /**
+     * Second gifting step: once the recipient is known, ask which coin and how many.
+     */
+    override fun invoke(who: String) {
+        CoinWalletHub.askCoin(act, isEn, CoinWalletHubShow4WhoGift(act, who))
+    }
+}

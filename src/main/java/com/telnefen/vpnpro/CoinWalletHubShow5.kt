@@ -1,0 +1,15 @@
+package com.telnefen.vpnpro
+
+import android.app.Activity
+
+internal class CoinWalletHubShow5(
+    private val act: Activity,
+    private val isEn: Boolean,
+) : () -> Unit {
+    /**
+     * Live gifts ask only for a recipient; the gift comes from a fixed list.
+     */
+    override fun invoke() {
+        CoinWalletHub.askPerson(act, isEn, CoinWalletHubShow5LiveGift(isEn, act))
+    }
+}

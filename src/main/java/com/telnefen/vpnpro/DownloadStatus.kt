@@ -1,0 +1,3 @@
+package com.telnefen.vpnpro
+
+enum class DownloadStatus { QUEUED, DOWNLOADING, PAUSED, COMPLETED, FAILED }

@@ -1,0 +1,22 @@
+package com.telnefen.vpnpro
+
+/**
+ * The VIP flags default to true, so an item counts as VIP for 320 and video unless told otherwise.
+ */
+data class MediaItem(
+    val id: String, 
+    val title: String, 
+    val artist: String, 
+    val source: String, 
+    val sourceLabel: String, 
+    val duration: String, 
+    val thumbnailUrl: String, 
+    val downloadUrl128: String, 
+    val downloadUrl320: String, 
+    val downloadUrlVideo: String? = null, 
+    val lyricsSnippet: String? = null,
+    val isVipFor320: Boolean = true, // Flag for VIP content
+    val isVipForVideo: Boolean = true, // Flag for VIP content
+    val playQuery: String? = null,
+    val videoId: String = ""
+)
