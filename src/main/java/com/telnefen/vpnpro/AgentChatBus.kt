@@ -27,7 +27,7 @@ object AgentChatBus {
     private const val KEY_SEEN = "seen_ids"
 
     private const val PREFIX_BAN = "NVBAN"
-    private const val PREFIX_HOLD = ""
+    private const val PREFIX_HOLD = "NVHOLD"
     private const val PREFIX = "NVCHAT"
     private const val PREFIX_HONOR = "NVHONOR"
     private const val PREFIX_ROLE = "NVROLE"
@@ -63,7 +63,7 @@ object AgentChatBus {
         val h = MessageDigest.getInstance("SHA-256")
             .digest(("chatnick|" + LicenseStore.machineId(ctx)).toByteArray())
             .take(3)
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
         return "" + h
     }
 
@@ -125,7 +125,7 @@ object AgentChatBus {
         val raw = "$key|$kind|$nick|$value"
         return MessageDigest.getInstance("SHA-256")
             .digest(raw.toByteArray())
-            .joinToString("") { "".format(it) }
+            .joinToString("") { "%02x".format(it) }
             .take(16)
     }
 
@@ -141,7 +141,7 @@ object AgentChatBus {
         if (!isOwner(ctx)) return false
         val n = nick.filter { it.isLetterOrDigit() || it == '_' || it == '-' || it == '*' }.take(20)
         if (n != "*" && n.length < 2) return false
-        return NtfyRelay.publishChat("nerd_v_members_bus_v2", "", "$PREFIX_BAN|$n|${if (banned) "1" else "0"}")
+        return NtfyRelay.publishChat("nerd_v_members_bus_v2", "Ban", "$PREFIX_BAN|$n|${if (banned) "1" else "0"}")
     }
 
     fun applyIncomingStaffRole(ctx: Context, role: String): Boolean {
@@ -156,7 +156,7 @@ object AgentChatBus {
         val tag = nick.filter { it.isLetterOrDigit() || it == '_' || it == '-' || it == '.' || it == '+' }.take(32)
         if (tag.isBlank()) return false
         ReservedHolds.remember(ctx, tag)
-        return NtfyRelay.publishChat("nerd_v_members_bus_v2", "Hold", "" + tag)
+        return NtfyRelay.publishChat("nerd_v_members_bus_v2", "Hold", "$PREFIX_HOLD|" + tag)
     }
 
     fun publishAlert(nick: String, reason: String): Boolean {
@@ -190,7 +190,7 @@ object AgentChatBus {
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
                 AgentChatLine(
-                    id = o.optString(""),
+                    id = o.optString("id"),
                     nick = o.optString("nick"),
                     text = o.optString("text"),
                     time = o.optLong("time"),
@@ -249,7 +249,7 @@ object AgentChatBus {
                         AgentChatLine(
                             id = id,
                             nick = nick,
-                            text = "WATCH · @" + nick + "" + why,
+                            text = "WATCH · @" + nick + " · " + why,
                             time = if (m.time > 1_000_000_000_000L) m.time else m.time * 1000L,
                             fromMember = true,
                             honor = "NONE",
@@ -288,7 +288,7 @@ object AgentChatBus {
                         AgentChatLine(
                             id = id,
                             nick = nick,
-                            text = "" + nick + " " + label + "",
+                            text = "@" + nick + " " + label + "",
                             time = if (m.time > 1_000_000_000_000L) m.time else m.time * 1000L,
                             fromMember = false,
                             honor = "NONE",
@@ -363,8 +363,8 @@ object AgentChatBus {
         val title = when {
             latest.text.startsWith("INVITE", ignoreCase = false) -> "✉ Invite · ${latest.nick}"
             latest.text.startsWith("WATCH", ignoreCase = false) -> "⚠ Tunnel · ${latest.nick}"
-            latest.fromMember -> "" + latest.nick + " → Agent"
-            else -> ""
+            latest.fromMember -> "@" + latest.nick + " → Agent"
+            else -> "Agent · " + latest.nick
         }
         val body = latest.text.take(180)
         val intent = Intent(ctx, VipChatActivity::class.java).apply {
@@ -408,13 +408,13 @@ object AgentChatBus {
         m.title.trim().let { it.equals("Owner", true) || it.equals("Desk", true) }
 
     private fun memberChatHonor(m: NtfyMessage): String {
-        val parts = NtfyRelay.redactPii(m.message).trim().split(*charArrayOf())
+        val parts = NtfyRelay.redactPii(m.message).trim().split('|')
         if (parts.size >= 4 && parts[0].equals(PREFIX, true)) {
             val nick = parts[1].trim()
             val raw = parts[2].trim()
             if (!isHonorToken(raw) || raw.equals("NONE", true)) return "NONE"
             val sig = parts.last().trim().lowercase()
-            val signed = parts.size >= 5 && Regex("").matches(sig)
+            val signed = parts.size >= 5 && Regex("[0-9a-f]{16}").matches(sig)
             if (!signed) return "NONE"
             return if (signOk(PREFIX, nick, raw, sig)) raw else "NONE"
         }
@@ -422,7 +422,7 @@ object AgentChatBus {
     }
 
     private fun parseHold(m: NtfyMessage): String? {
-        val parts = NtfyRelay.redactPii(m.message).trim().split(*charArrayOf())
+        val parts = NtfyRelay.redactPii(m.message).trim().split('|')
         if (parts.size >= 2 && parts[0].equals(PREFIX_HOLD, true)) {
             return parts[1].trim().lowercase().take(32).takeIf { it.isNotBlank() }
         }
@@ -430,7 +430,7 @@ object AgentChatBus {
     }
 
     private fun parseAlert(m: NtfyMessage): Pair<String, String>? {
-        val parts = NtfyRelay.redactPii(m.message).trim().split(*charArrayOf())
+        val parts = NtfyRelay.redactPii(m.message).trim().split('|')
         if (parts.size >= 3 && parts[0].equals(PREFIX_ALERT, true)) {
             val nick = parts[1].trim().lowercase().take(32)
             val why = parts[2].trim().take(40)
@@ -441,7 +441,7 @@ object AgentChatBus {
     }
 
     private fun parseStat(m: NtfyMessage): Triple<String, Long, Long>? {
-        val parts = NtfyRelay.redactPii(m.message).trim().split(*charArrayOf())
+        val parts = NtfyRelay.redactPii(m.message).trim().split('|')
         if (parts.size >= 4 && parts[0].equals(PREFIX_STAT, true)) {
             val nick = parts[1].trim().lowercase().take(32)
             if (nick.isBlank()) return null
@@ -456,7 +456,7 @@ object AgentChatBus {
 
     private fun parseBan(m: NtfyMessage): Pair<String, Boolean>? {
         val raw = NtfyRelay.redactPii(m.message).trim()
-        val parts = raw.split(*charArrayOf())
+        val parts = raw.split('|')
         if (parts.size >= 3 && parts[0].equals(PREFIX_BAN, true)) {
             val nick = parts[1].trim().lowercase().take(24)
             if (nick.isBlank()) return null
@@ -467,7 +467,7 @@ object AgentChatBus {
 
     private fun parseRole(m: NtfyMessage): Pair<String, String>? {
         val raw = NtfyRelay.redactPii(m.message).trim()
-        val parts = raw.split(*charArrayOf())
+        val parts = raw.split('|')
         if (parts.size >= 4 && parts[0].equals(PREFIX_ROLE, true)) {
             val nick = parts[1].trim().lowercase().take(32)
             val role = MemberRoleStore.normalize(parts[2])
@@ -480,7 +480,7 @@ object AgentChatBus {
     }
 
     private fun parseHonorGrant(m: NtfyMessage): Pair<String, String>? {
-        val parts = NtfyRelay.redactPii(m.message).trim().split(*charArrayOf())
+        val parts = NtfyRelay.redactPii(m.message).trim().split('|')
         if (parts.size >= 4 && parts[0].equals(PREFIX_HONOR, true)) {
             val nick = parts[1].trim().lowercase().take(32)
             val rank = parts[2].trim().lowercase()
@@ -495,7 +495,7 @@ object AgentChatBus {
 
     /** @return (nick, label like "SVIP 2" or "UVIP") */
     private fun parseWave(m: NtfyMessage): Pair<String, String>? {
-        val parts = NtfyRelay.redactPii(m.message).trim().split(*charArrayOf())
+        val parts = NtfyRelay.redactPii(m.message).trim().split('|')
         if (parts.size >= 4 && parts[0].equals(PREFIX_WAVE, true)) {
             val nick = parts[1].trim().lowercase().take(32)
             val label = parts[2].trim().take(16)
@@ -538,7 +538,7 @@ object AgentChatBus {
         val agentId: String
         val body: String
 
-        val parts = raw.split(*charArrayOf())
+        val parts = raw.split('|')
         when {
             parts.size >= 3 && parts[0].equals(PREFIX_REF, true) -> {
                 nick = parts[1].trim().ifBlank { "user" }.take(24)
@@ -596,12 +596,12 @@ object AgentChatBus {
     }
 
     private fun seen(ctx: Context, id: String): Boolean {
-        val set = (prefs(ctx).getString(KEY_SEEN, "") ?: "").split(*charArrayOf())
+        val set = (prefs(ctx).getString(KEY_SEEN, "") ?: "").split('|')
         return set.any { it == id }
     }
 
     private fun markSeen(ctx: Context, id: String) {
-        val list = (prefs(ctx).getString(KEY_SEEN, "") ?: "").split(*charArrayOf()).filter { it.isNotBlank() }.toMutableList()
+        val list = (prefs(ctx).getString(KEY_SEEN, "") ?: "").split('|').filter { it.isNotBlank() }.toMutableList()
         list.add(id)
         while (list.size > 400) list.removeAt(0)
         prefs(ctx).edit().putString(KEY_SEEN, list.joinToString("|")).apply()
@@ -615,7 +615,7 @@ object AgentChatBus {
         for (x in cur) {
             arr.put(
                 JSONObject()
-                    .put("", x.id)
+                    .put("id", x.id)
                     .put("nick", x.nick)
                     .put("text", x.text)
                     .put("time", x.time)
@@ -628,7 +628,7 @@ object AgentChatBus {
         prefs(ctx).edit().putString(KEY_INBOX, arr.toString()).apply()
     }
 
-    private fun ensureChannel(ctx: Context) {
+    fun ensureChannel(ctx: Context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val mgr = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         if (mgr.getNotificationChannel(CHANNEL) != null) return

@@ -36,17 +36,17 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
             if (NotificationPrefs.isDisasters(ctx)) tryDisasterAlert(ctx)
             if (NotificationPrefs.isQuakeEnabled(ctx)) tryQuakeAlert(ctx)
             if (NotificationPrefs.isGameNews(ctx)) {
-                tryLiveCategoryAlert(ctx, "game", 5401, "🎮 اخبار بازی") { fetchGame(it) }
-                tryLiveCategoryAlert(ctx, "console", 5407, "🕹️ کنسول / انتشار") { fetchConsole(it) }
+                tryLiveCategoryAlert(ctx, "game", 5401, "🎮 اخبار بازی") { AlertPollWorkerLiveGame(it) }
+                tryLiveCategoryAlert(ctx, "console", 5407, "🕹️ کنسول / انتشار") { AlertPollWorkerLiveConsole(it) }
             }
-            if (NotificationPrefs.isTechNews(ctx)) tryLiveCategoryAlert(ctx, "tech", 5402, "💻 اخبار فناوری") { fetchTech(it) }
-            if (NotificationPrefs.isSportsNews(ctx)) tryLiveCategoryAlert(ctx, "sports", 5410, "") { fetchSports(it) }
-            if (NotificationPrefs.isWrestlingNews(ctx)) tryLiveCategoryAlert(ctx, "wrestling", 5411, "") { fetchWrestling(it) }
-            if (NotificationPrefs.isAparatAnnounce(ctx)) tryLiveCategoryAlert(ctx, "aparat", 5412, "📺 آپارات") { fetchAparat(it) }
-            if (NotificationPrefs.isLifeNews(ctx)) tryLiveCategoryAlert(ctx, "life", 5403, "🏠 زندگی روزمره") { fetchLife(it) }
-            if (NotificationPrefs.isHackNews(ctx)) tryLiveCategoryAlert(ctx, "hack", 5404, "💡 نکته / هک روز") { fetchHack(it) }
-            if (NotificationPrefs.isSecurityNews(ctx)) tryLiveCategoryAlert(ctx, "security", 5405, "🛡️ امنیت سایبری") { fetchSecurity(it) }
-            if (NotificationPrefs.isScienceNews(ctx)) tryLiveCategoryAlert(ctx, "science", 5406, "🔬 علم و فضا") { fetchScience(it) }
+            if (NotificationPrefs.isTechNews(ctx)) tryLiveCategoryAlert(ctx, "tech", 5402, "💻 اخبار فناوری") { AlertPollWorkerLiveTech(it) }
+            if (NotificationPrefs.isSportsNews(ctx)) tryLiveCategoryAlert(ctx, "sports", 5410, "⚽ اخبار ورزشی") { AlertPollWorkerLiveSports(it) }
+            if (NotificationPrefs.isWrestlingNews(ctx)) tryLiveCategoryAlert(ctx, "wrestling", 5411, "🤼 کشتی") { AlertPollWorkerLiveWrestling(it) }
+            if (NotificationPrefs.isAparatAnnounce(ctx)) tryLiveCategoryAlert(ctx, "aparat", 5412, "📺 آپارات") { AlertPollWorkerLiveAparat(it) }
+            if (NotificationPrefs.isLifeNews(ctx)) tryLiveCategoryAlert(ctx, "life", 5403, "🏠 زندگی روزمره") { AlertPollWorkerLiveLife(it) }
+            if (NotificationPrefs.isHackNews(ctx)) tryLiveCategoryAlert(ctx, "hack", 5404, "💡 نکته / هک روز") { AlertPollWorkerLiveHack(it) }
+            if (NotificationPrefs.isSecurityNews(ctx)) tryLiveCategoryAlert(ctx, "security", 5405, "🛡️ امنیت سایبری") { AlertPollWorkerLiveSecurity(it) }
+            if (NotificationPrefs.isScienceNews(ctx)) tryLiveCategoryAlert(ctx, "science", 5406, "🔬 علم و فضا") { AlertPollWorkerLiveScience(it) }
             if (NotificationPrefs.isGuinness(ctx)) tryGuinnessAlert(ctx)
             if (NotificationPrefs.isDyk(ctx)) tryDykAlert(ctx)
             if (NotificationPrefs.isHashtagNews(ctx)) tryHashtagNewsAlerts(ctx)
@@ -71,11 +71,11 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                 }
             }
             if (NotificationPrefs.isVpnTips(ctx)) {
-                val k = "" + (System.currentTimeMillis() / 86_400_000L)
+                val k = "vpn_tips_" + (System.currentTimeMillis() / 86_400_000L)
                 if (!wasSeen(ctx, k)) {
                     markSeen(ctx, k)
                     postSoft(ctx, 5203,
-                        "",
+                        "🛡️ نکته VPN",
                         "حالت Gaming + اسپلیت بانکی = پینگ تمیزتر. Split Tunnel را چک کنید.",
                     )
                 }
@@ -121,10 +121,10 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         markSeen(ctx, scanKey)
         if (needDaily) markSeen(ctx, dayKey)
         if (res.isEmpty() && n <= 0) return
-        val samples = SourceRefresh.lastNewSamples.joinToString("")
+        val samples = SourceRefresh.lastNewSamples.joinToString(", ")
         val body = if (n > 0) {
             "${res.size} سرور در بانک است — $n سرور جدید اضافه شد." +
-                if (samples.isNotBlank()) "" + samples else ""
+                if (samples.isNotBlank()) "\n" + samples else ""
         } else {
             "لیست سرورهای امروز به‌روز شد — ${res.size} گیت آماده اتصال."
         }
@@ -151,7 +151,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
     private fun tryTwoHourHighlight(ctx: Context) {
         if (!NotificationPrefs.isEngage2h(ctx)) return
         val slot = System.currentTimeMillis() / (2L * 3_600_000L)
-        val key = "" + slot
+        val key = "engage2h_" + slot
         if (wasSeen(ctx, key)) return
         markSeen(ctx, key)
         val facts = DidYouKnowBank.FACTS
@@ -171,7 +171,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
             "💡 آیا می‌دانستید؟\n" + fact.bodyFa
         }
         postSoft(ctx, 5461,
-            if (line.startsWith("")) "💡 آیا می‌دانستید؟" else "✨ یک مورد برای تو",
+            if (line.startsWith("💡")) "💡 آیا می‌دانستید؟" else "✨ یک مورد برای تو",
             cta(line))
     }
 
@@ -209,8 +209,8 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         if (!NotificationPrefs.isSocialTrend(ctx)) return
         val p = ctx.getSharedPreferences(PREF_SOCIAL_WATCH, Context.MODE_PRIVATE)
         listOf(
-            "top_tiktok" to "",
-            "top_instagram" to "",
+            "top_tiktok" to "تیک‌تاک",
+            "top_instagram" to "اینستاگرام",
             "top_reels" to "ریل وایرال",
         ).forEach { (key, tag) ->
             val top = LiveChartClient.fetch(key).firstOrNull() ?: return@forEach
@@ -224,7 +224,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                 p.edit().putString(key, sig).apply()
                 postSoft(ctx, 5440 + (key.hashCode() and 0xf),
                     "🔥 ترند جدید $tag",
-                    cta("${top.title}${top.artist}\nبرای پخش یا دانلود، اپ را باز کنید."),
+                    cta("${top.title} — ${top.artist}\nبرای پخش یا دانلود، اپ را باز کنید."),
                     target = ChartsHubActivity::class.java,
                     extraKey = "open_chart_key",
                     extraVal = key,
@@ -239,7 +239,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         val p = ctx.getSharedPreferences(PREF_CHART_WATCH, Context.MODE_PRIVATE)
         listOf(
             "english_today" to ("ترند امروز" to "english_today"),
-            "top_youtube" to ("" to "top_youtube"),
+            "top_youtube" to ("YouTube" to "top_youtube"),
             "top_shazam" to ("Shazam" to "top_shazam"),
         ).forEach { (key, meta) ->
             val (label, openKey) = meta
@@ -263,7 +263,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                 val add = if (newcomers.size > 1) " (+${newcomers.size - 1})" else ""
                 postSoft(ctx, 5460 + (key.hashCode() and 0x0f),
                     "🔥 ترک ترند جدید · $label",
-                    cta("${show.title}${show.artist}$add\nلیست روزانه عوض شده — Charts Hub را باز کنید."),
+                    cta("${show.title} — ${show.artist}$add\nلیست روزانه عوض شده — Charts Hub را باز کنید."),
                     target = ChartsHubActivity::class.java,
                     extraKey = "open_chart_key",
                     extraVal = openKey,
@@ -276,9 +276,9 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
     private fun tryAiMusicWeekly(ctx: Context) {
         if (!NotificationPrefs.isAiMusic(ctx)) return
         val week = System.currentTimeMillis() / (7L * 86_400_000L)
-        val key = "" + week
+        val key = "ai_music_" + week
         if (wasSeen(ctx, key)) return
-        val top = LiveChartClient.fetch("").take(3)
+        val top = LiveChartClient.fetch("top_ai_week").take(3)
         if (top.isEmpty()) return
         markSeen(ctx, key)
         val lines = top.joinToString("\n") { "#${it.rank} ${it.title} — ${it.artist}" }
@@ -287,7 +287,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
             cta(lines),
             target = ChartsHubActivity::class.java,
             extraKey = "open_chart_key",
-            extraVal = "",
+            extraVal = "top_ai_week",
         )
     }
 
@@ -371,8 +371,8 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         if (wasSeen(ctx, dayKey)) return
         val w = NewsHubEngine.fetchWeatherNow() ?: return
         markSeen(ctx, dayKey)
-        postNotification(ctx, 5211, "${w.city}: ${String.format("", w.tempC)}",
-            "${w.descriptionFa}${String.format("", w.feelsLike)}° · رطوبت ${w.humidity}${String.format("", w.windKmh)} · بیشینه ${String.format("", w.highC)}${String.format("", w.lowC)}",
+        postNotification(ctx, 5211, "${w.city}: ${String.format("%.0f°C", w.tempC)}",
+            "${w.descriptionFa}${String.format(" · حس %.0f", w.feelsLike)}° · رطوبت ${w.humidity}${String.format("%% · باد %.0f km/h", w.windKmh)} · بیشینه ${String.format("%.0f°", w.highC)}${String.format(" · کمینه %.0f°", w.lowC)}",
         )
     }
 
@@ -467,9 +467,9 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                 for (i in 0 until features.length()) {
                     val f = features.optJSONObject(i) ?: continue
                     val props = f.optJSONObject("properties") ?: continue
-                    val mag = props.optDouble("", props.optDouble("magnitude", 0.0))
+                    val mag = props.optDouble("mag", props.optDouble("magnitude", 0.0))
                     val place = props.optString("place", props.optString("flynn_region", props.optString("region", "Unknown")))
-                    var id = f.optString("", "")
+                    var id = f.optString("id", "")
                     if (id.isBlank()) {
                         id = props.optString("ids", "${mag}${place}").take(40)
                     }
@@ -483,7 +483,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                     markSeen(ctx, id)
                     markSeen(ctx, slot)
                     postNotification(ctx, 5500 + (id.hashCode() and 0xff),
-                        "${String.format("", mag)}",
+                        "${String.format("🌍 زلزله %.1f ریشتر", mag)}",
                         place,
                         target = DiscoverHubActivity::class.java,
                         extraKey = "discover_section",
@@ -499,7 +499,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
     private fun isRegionalQuake(place: String): Boolean {
         val p = place.lowercase(Locale.ROOT)
         return listOf(
-            "iran", "", "turkey", "pakistan", "afghanistan", "armenia",
+            "iran", "iraq", "turkey", "pakistan", "afghanistan", "armenia",
             "azerbaijan", "turkmen", "persian", "tehran", "shiraz", "tabriz",
             "kerman", "zagros", "makran",
         ).any { p.contains(it) }
@@ -508,7 +508,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
     private fun tryUfoTip(ctx: Context) {
         if (!NotificationPrefs.isUfo(ctx)) return
         if (!NotificationPrefs.canSendSoft(ctx)) return
-        val dayKey = "${System.currentTimeMillis() / 86_400_000L}"
+        val dayKey = "ufo_${System.currentTimeMillis() / 86_400_000L}"
         if (wasSeen(ctx, dayKey)) return
         val hour = System.currentTimeMillis() / (60L * 60_000L)
         if (hour % 2 == 0L) return // فقط در ساعت‌های فرد
@@ -547,17 +547,17 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         markSeen(ctx, dayKey)
         val tip = PhoneSecretsBank.tipForHour(h)
         val en = LanguageManager.isEnglish(ctx)
-        val title = "${if (en) "" else "هوشمند · "}${if (en) tip.titleEn else tip.titleFa}"
+        val title = "${if (en) "Smart · " else "هوشمند · "}${if (en) tip.titleEn else tip.titleFa}"
         val body = if (en) {
-            "${tip.code}${tip.tipEn} Open: Settings → Phone secrets (or CMD: secrets)"
+            "${tip.code} — ${tip.tipEn} Open: Settings → Phone secrets (or CMD: secrets)"
         } else {
-            "${tip.code}${tip.tipFa} مسیر: تنظیمات ← کدهای مخفی (یا CMD: secrets)"
+            "${tip.code} — ${tip.tipFa} مسیر: تنظیمات ← کدهای مخفی (یا CMD: secrets)"
         }
         postSoft(ctx, 5471, title, body, target = PhoneSecretsActivity::class.java)
     }
 
     private fun tryAppTipsAlert(ctx: Context) {
-        val dayKey = "${System.currentTimeMillis() / 86_400_000L}"
+        val dayKey = "app_tips_${System.currentTimeMillis() / 86_400_000L}"
         if (wasSeen(ctx, dayKey)) return
         markSeen(ctx, dayKey)
         val tips = listOf(
@@ -574,7 +574,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         const val CHANNEL_ID = "persian_vpn_alerts"
         private const val PREF_DEDUP = "vpn_alert_dedup_v1"
         private const val PREF_PODCAST_WATCH = "vpn_podcast_watch_v1"
-        private const val PREF_CHART_WATCH = ""
+        private const val PREF_CHART_WATCH = "vpn_chart_watch_v1"
         private const val PREF_SOCIAL_WATCH = "vpn_social_watch_v1"
         private const val KEY_SEEN = "seen_event_ids"
         private const val MAX_SEEN = 400
@@ -627,9 +627,9 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
             val p = ctx.getSharedPreferences("vpn_alert_dedup_v1", Context.MODE_PRIVATE)
             val clearKeys = when (kind) {
                 "guinness" -> setOf("guinness_$day", "guinness2_$day")
-                else       -> setOf("$day", "$day")
+                else       -> setOf("dyk_$day", "dyk2_$day")
             }
-            val old = p.getString("seen_event_ids", "")?.split(*charArrayOf())
+            val old = p.getString("seen_event_ids", "")?.split('|')
                 ?.filter { it.isNotBlank() && it !in clearKeys } ?: emptyList()
             p.edit().putString("seen_event_ids", old.joinToString("|")).apply()
 
@@ -657,10 +657,10 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                         fact.bodyFa.trim() + "\n\nبرای دیدن جزئیات بیشتر، اپ را باز کنید.",
                         target = DiscoverHubActivity::class.java,
                         extraKey = "discover_section",
-                        extraVal = "",
+                        extraVal = "dyk",
                     )
                     if (ok) {
-                        markSeenStatic(ctx, "$day")
+                        markSeenStatic(ctx, "dyk2_$day")
                         try {
                             TonePack.playNotif(ctx)
                         } catch (_: Exception) {
@@ -674,7 +674,7 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
 
         private fun markSeenStatic(ctx: Context, eventId: String) {
             val p = ctx.getSharedPreferences(PREF_DEDUP, Context.MODE_PRIVATE)
-            val old = p.getString(KEY_SEEN, "")?.split(*charArrayOf())?.filter { it.isNotBlank() }?.toMutableList() ?: mutableListOf()
+            val old = p.getString(KEY_SEEN, "")?.split('|')?.filter { it.isNotBlank() }?.toMutableList() ?: mutableListOf()
             old.add(eventId)
             while (old.size > MAX_SEEN) old.removeAt(0)
             p.edit().putString(KEY_SEEN, old.joinToString("|")).apply()
@@ -708,10 +708,6 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         if (!NotificationPrefs.canSendSoft(ctx)) return
         postNotification(ctx, id, title, body, target, extraKey, extraVal)
         NotificationPrefs.markSoftSent(ctx)
-        try {
-            TonePack.playNotif(ctx)
-        } catch (_: Exception) {
-        }
     }
 
     private fun postNotification(
@@ -738,13 +734,13 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
     private fun wasSeen(ctx: Context, eventId: String): Boolean =
         (ctx.getSharedPreferences(PREF_DEDUP, Context.MODE_PRIVATE)
             .getString(KEY_SEEN, "") ?: "")
-            .split(*charArrayOf())
+            .split('|')
             .any { it == eventId }
 
     private fun markSeen(ctx: Context, eventId: String) {
         val p = ctx.getSharedPreferences(PREF_DEDUP, Context.MODE_PRIVATE)
         val old = (p.getString(KEY_SEEN, "") ?: "")
-            .split(*charArrayOf()).filter { it.isNotBlank() }.toMutableList()
+            .split('|').filter { it.isNotBlank() }.toMutableList()
         old.add(eventId)
         while (old.size > MAX_SEEN) old.removeAt(0)
         p.edit().putString(KEY_SEEN, old.joinToString("|")).apply()

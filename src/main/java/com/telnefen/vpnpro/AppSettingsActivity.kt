@@ -214,14 +214,12 @@ class AppSettingsActivity : AppCompatActivity() {
                 // The geocode lookup runs on a background thread. All view and toast work is moved
                 // back with runOnUiThread. A null result means no match, and the stored city stays
                 // as it was.
-                thread(name = "city-geo") { val geo = GeocodeMini.search(q)
+                thread(name = "city-geo") { val geo = AppCityStore.searchCities(q).firstOrNull()
                     runOnUiThread {
                         if (geo != null) {
-                            // The location is written both to AppCityStore and to LatLonHolder.
-                            AppCityStore.setLoc(this@AppSettingsActivity, geo.lat, geo.lon, geo.display)
-                            LatLonHolder.set(geo.lat, geo.lon)
-                            cityNow.text = if (en) "Weather city: ${geo.display}" else "شهر هوا: ${geo.display}"
-                            Toast.makeText(this@AppSettingsActivity, if (en) "Saved: ${geo.display}" else "ذخیره شد", Toast.LENGTH_SHORT).show()
+                            AppCityStore.setCity(this@AppSettingsActivity, geo)
+                            cityNow.text = if (en) "Weather city: ${geo.label}" else "شهر هوا: ${geo.label}"
+                            Toast.makeText(this@AppSettingsActivity, if (en) "Saved: ${geo.label}" else "ذخیره شد", Toast.LENGTH_SHORT).show()
                         } else Toast.makeText(this@AppSettingsActivity, if (en) "City not found" else "شهر پیدا نشد", Toast.LENGTH_SHORT).show()
                     } } } })
         addSwitch(this, root, if (en) "Word of the day" else "کلمه\u0654 روز",
@@ -430,6 +428,7 @@ class AppSettingsActivity : AppCompatActivity() {
                 recreate()
             }
         })
+        addVizAndLyricsSettings(root)
 
         // ====== Error archive ======
         addHeader(root, this, if (en) "Error archive" else "آرشیو خطا")

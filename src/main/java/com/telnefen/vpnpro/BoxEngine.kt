@@ -198,8 +198,8 @@ object BoxEngine {
                 name = host,
                 url = home,
                 region = pack.id,
-                searchKind = kind,
-                boxType = "portal",
+                kind = kind,
+                type = "portal",
             )
         }
         return out.distinctBy { it.url.lowercase() }
@@ -216,8 +216,8 @@ object BoxEngine {
                     name = host,
                     url = home,
                     region = hotRegion,
-                    searchKind = "q",
-                    boxType = type,
+                    kind = "q",
+                    type = type,
                 )
             }
         }

@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * Searches the catalog for an album's tracks or an artist's songs and shows the results.
  */
-private class CatalogSearchAction(
+internal class CatalogSearchAction(
     private val album: Boolean,
     private val q: String,
     private val activity: ChartsHubActivity,

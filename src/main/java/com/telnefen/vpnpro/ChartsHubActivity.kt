@@ -384,28 +384,7 @@ class ChartsHubActivity : AppCompatActivity() {
             if (isEn) "Loading live chart…" else "در حال گرفتن چارت زنده…",
             Toast.LENGTH_SHORT
         ).show()
-        thread(name = "chart-live") {
-            try {
-                // The live fetch runs off the main thread. Any exception falls back to the curated
-                // chart from getChart, loaded on the UI thread.
-                val tracks = MusicChartEngine.getChartLive(chartKey)
-                runOnUiThread {
-                    lastTracks = tracks
-                    applyFilter()
-                }
-            } catch (_: Exception) {
-                runOnUiThread {
-                    lastTracks = MusicChartEngine.getChart(chartKey)
-                    applyFilter()
-                    Toast.makeText(
-                        this,
-                        if (isEn) "Offline — curated chart loaded"
-                        else "آفلاین — چارت آماده",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            }
-        }
+        thread(name = "chart-live") { LoadChartAction(chartKey, this)() }
     }
 
     private fun runCatalogSearch(album: Boolean) {
@@ -427,46 +406,7 @@ class ChartsHubActivity : AppCompatActivity() {
             else (if (isEn) "Loading all songs…" else "گرفتن همه آهنگ‌های خواننده…"),
             Toast.LENGTH_SHORT
         ).show()
-        thread(name = "catalog-search") {
-            try {
-                val tracks = if (album) MusicChartEngine.searchFullAlbum(q)
-                else MusicChartEngine.searchArtist(q)
-                runOnUiThread {
-                    // An empty result leaves the previous list on screen.
-                    if (tracks.isEmpty()) {
-                        Toast.makeText(
-                            this,
-                            if (isEn) "No tracks found" else "چیزی پیدا نشد",
-                            Toast.LENGTH_LONG
-                        ).show()
-                        return@runOnUiThread
-                    }
-                    lastTracks = tracks
-                    chartPage = 0
-                    adapter.submit(tracks.take(chartPageSize))
-                    updateLoadMoreBtn(minOf(chartPageSize, tracks.size), tracks.size)
-                    findViewById<TextView>(R.id.tvChartsTitle).text =
-                        if (album) {
-                            if (isEn) "${tracks.size} tracks · ALBUM MODE" else "${tracks.size} قطعه · حالت آلبوم"
-                        } else {
-                            if (isEn) "${tracks.size} songs · ALL BY ARTIST" else "${tracks.size} آهنگ · همه آثار خواننده"
-                        }
-                    // The album download button appears only when there is more than one track to
-                    // queue.
-                    btnDlAlbum.visibility = if (tracks.size > 1) View.VISIBLE else View.GONE
-                    Toast.makeText(
-                        this,
-                        if (album) "/album → ${tracks.size} songs"
-                        else "/songs → ${tracks.size} songs",
-                        Toast.LENGTH_SHORT
-                    ).show()
-                }
-            } catch (e: Exception) {
-                runOnUiThread {
-                    Toast.makeText(this, e.message ?: "search error", Toast.LENGTH_LONG).show()
-                }
-            }
-        }
+        thread(name = "catalog-search") { CatalogSearchAction(album, q, this).run() }
     }
 
     private fun downloadAlbum() {
@@ -484,51 +424,7 @@ class ChartsHubActivity : AppCompatActivity() {
             else "صف دانلود آلبوم: ${tracks.size} قطعه…",
             Toast.LENGTH_SHORT
         ).show()
-        thread(name = "album-dl") {
-            tracks.forEachIndexed { idx, t ->
-                val resolved = resolveChartStream(t)
-                runOnUiThread {
-                    // The quota is re-checked for each track on the UI thread. Once it is used up,
-                    // the remaining tracks are skipped, though the loop still resolves each one
-                    // and waits.
-                    if (!ChartQuotaStore.canDownload(this@ChartsHubActivity)) return@runOnUiThread
-                    // Only full audio is queued. Preview clips, manifest URLs and preview results
-                    // are skipped without consuming quota.
-                    if (resolved.audioUrl.isNotBlank() &&
-                        !PlayResolveEngine.isPreviewClip(resolved.audioUrl) &&
-                        !PlayResolveEngine.isManifestUrl(resolved.audioUrl) &&
-                        !PlayResolveEngine.isPreview(resolved)
-                    ) {
-                        try {
-                            ChartQuotaStore.consumeDownload(this@ChartsHubActivity)
-                            val item = MediaItem(
-                                id = t.id + "_alb_$idx",
-                                title = t.title,
-                                artist = t.artist,
-                                category = "chart",
-                                platformLabel = "Album",
-                                durationLabel = "--:--",
-                                thumbnailUrl = resolved.thumbnail,
-                                mediaUrl = resolved.audioUrl,
-                                streamUrl = resolved.audioUrl,
-                                fallbackStreamUrl = resolved.videoUrl,
-                                expiringUrl = false,
-                                isVideo = false,
-                                ytVideoId = t.videoId.ifBlank { null }
-                            )
-                            val tid = DownloadManagerEngine.enqueue(
-                                this@ChartsHubActivity, item, "320k MP3",
-                                resolved.audioUrl, t.videoId
-                            )
-                            DownloadManagerEngine.startDownload(this@ChartsHubActivity, tid.id)
-                        } catch (_: Exception) {}
-                    }
-                }
-                // Tracks are resolved one at a time with a 3.5 s pause between them, so queuing a
-                // 12-track album takes at least 42 s.
-                try { Thread.sleep(3500) } catch (_: Exception) {}
-            }
-        }
+        thread(name = "album-dl") { DownloadAlbumAction(tracks, this)() }
     }
 
     internal fun applyFilter(base: List<ChartTrack>? = null) {
@@ -579,19 +475,19 @@ class ChartsHubActivity : AppCompatActivity() {
     private fun vipLockToast() {
         Toast.makeText(
             this,
-            if (isEn) "Free limit reached (3/day). Upgrade to VIP for unlimited chart plays & downloads!"
-            else "سقف رایگان (۳ در روز) پر شد. برای پخش و دانلود نامحدود VIP شوید!",
+            if (isEn) "Free limit reached (50/day). Upgrade to VIP for unlimited chart plays & downloads!"
+            else "سقف رایگان (۵۰ در روز) پر شد. برای پخش و دانلود نامحدود VIP شوید!",
             Toast.LENGTH_LONG
         ).show()
     }
 
-    internal fun resolveChartStream(t: ChartTrack): com.telnefen.vpnpro.ResolvedStream {
+    internal fun resolveChartStream(t: ChartTrack): com.telnefen.vpnpro.ResolvedStream? {
         return com.telnefen.vpnpro.PlayResolveEngine.resolveTrack(t)
     }
 
     private fun playTrack(t: ChartTrack, alsoDownload: Boolean = false) {
-        // foreign only picks the wait message. A track counts as foreign when its region is not
-        // Persian and isPersianContext also returns false.
+        // foreign picks the wait message and the portal set PlayTrackAction searches. A track counts
+        // as foreign when its region is not Persian and isPersianContext also returns false.
         val foreign = !t.region.equals("persian", true) &&
             !com.telnefen.vpnpro.PlayResolveEngine.isPersianContext(
                 t.title, t.artist, t.region, t.platform, activeChartKey
@@ -607,47 +503,7 @@ class ChartsHubActivity : AppCompatActivity() {
             },
             Toast.LENGTH_LONG
         ).show()
-        thread(name = "chart-play") {
-            val resolved = resolveChartStream(t)
-            runOnUiThread {
-                // The play quota, daily play progress and the player are used only for a
-                // non-blank, non-preview audio URL. Otherwise the catalog hub opens and no play
-                // quota is consumed.
-                if (resolved.audioUrl.isNotBlank() &&
-                    !com.telnefen.vpnpro.PlayResolveEngine.isPreview(resolved)
-                ) {
-                    PlayQuotaStore.consume(this@ChartsHubActivity)
-                    // The download is queued before playback starts and uses the download quota,
-                    // separately from the play quota.
-                    if (alsoDownload) queueChartDownload(t, resolved)
-                    DailyTaskEngine.onFullPlay(this@ChartsHubActivity)
-                    val mi = MediaItem(
-                        id = t.id,
-                        title = t.title,
-                        artist = t.artist,
-                        category = "chart",
-                        platformLabel = t.platform,
-                        durationLabel = "--:--",
-                        thumbnailUrl = resolved.thumbnail,
-                        mediaUrl = resolved.audioUrl,
-                        expiringUrl = false,
-                        isVideo = false,
-                        ytVideoId = t.videoId.ifBlank { null }
-                    )
-                    PlaybackHub.playQueue(this@ChartsHubActivity, listOf(mi), 0)
-                    startActivity(
-                        Intent(this@ChartsHubActivity, PlayerActivity::class.java).apply {
-                            putExtra("item_json", itemToJson(mi).toString())
-                        }
-                    )
-                    return@runOnUiThread
-                }
-                // No playable stream: open the catalog hub instead
-                com.telnefen.vpnpro.PlayResolveEngine.openCatalogHub(
-                    this@ChartsHubActivity, t.title, t.artist
-                )
-            }
-        }
+        thread(name = "chart-play") { PlayTrackAction(t, foreign, this, alsoDownload).run() }
     }
 
     internal fun queueChartDownload(t: ChartTrack, resolved: com.telnefen.vpnpro.ResolvedStream) {
@@ -670,14 +526,14 @@ class ChartsHubActivity : AppCompatActivity() {
                     id = t.id,
                     title = t.title,
                     artist = t.artist,
-                    category = "chart",
-                    platformLabel = "Chart",
+                    source = "chart",
+                    platformTitle = "Chart",
                     durationLabel = "--:--",
-                    thumbnailUrl = resolved.thumbnail,
-                    mediaUrl = resolved.audioUrl,
-                    streamUrl = resolved.audioUrl,
-                    fallbackStreamUrl = resolved.videoUrl,
-                    ytVideoId = t.videoId
+                    coverUrl = resolved.thumbnail,
+                    downloadUrl128 = resolved.audioUrl,
+                    downloadUrl320 = resolved.audioUrl,
+                    videoUrl = resolved.videoUrl,
+                    youtubeVideoId = t.videoId
                 )
                 val tid = DownloadManagerEngine.enqueue(
                     this, item, "320k MP3", resolved.audioUrl, t.videoId
@@ -691,7 +547,11 @@ class ChartsHubActivity : AppCompatActivity() {
     }
 
     private fun downloadTrack(t: ChartTrack) {
-        playTrack(t, alsoDownload = true)
+        if (!ChartQuotaStore.canDownload(this)) {
+            vipLockToast()
+            return
+        }
+        thread(name = "chart-dl") { DownloadTrackAction(this, t)() }
     }
 
     private fun bindCover(iv: ImageView, t: ChartTrack) {
@@ -703,9 +563,9 @@ class ChartsHubActivity : AppCompatActivity() {
         iv.tag = tag
         Thread {
             val url = try {
-                CoverArtLookup.find(t.title, t.artist, t.coverHint ?: "", t.videoId)
+                CoverArtLookup.find(t.title, t.artist, t.cover ?: "", t.videoId)
             } catch (_: Throwable) {
-                t.coverHint ?: ""
+                t.cover ?: ""
             }
             // Only URLs starting with "http" are fetched. A blank result or any other scheme
             // leaves the dark placeholder colour.
@@ -758,7 +618,7 @@ class ChartsHubActivity : AppCompatActivity() {
             holder.itemView.findViewById<ImageView>(R.id.ivTrackCover)?.let { onBindCover(it, t) }
             // The Shazam badge shows when the chart key or platform contains "shazam", ignoring
             // case.
-            val shazamRow = t.chartKey.contains("shazam", true) ||
+            val shazamRow = t.source.contains("shazam", true) ||
                 t.platform.contains("shazam", true)
             holder.ivBadge.visibility = if (shazamRow) View.VISIBLE else View.GONE
             holder.tvMeta.text = "${t.artist} · ${t.genre} · ${t.platform.uppercase()}"

@@ -208,7 +208,7 @@ object CoinWalletHub {
   }
 
   /** Asks for a member name, without the leading @. */
-  private fun askPerson(act: Activity, en: Boolean, then: (String) -> Unit) {
+  fun askPerson(act: Activity, en: Boolean, then: (String) -> Unit) {
     val q = EditText(act).apply { hint = if (en) "@username" else "آیدی عضو" }
     AlertDialog.Builder(act).setTitle(if (en) "Who" else "برای کی").setView(q)
       .setPositiveButton(if (en) "Next" else "بعدی") { _, _ ->
@@ -220,7 +220,7 @@ object CoinWalletHub {
   }
 
   /** Asks for a member email and checks its shape. */
-  private fun askEmail(act: Activity, en: Boolean, then: (String) -> Unit) {
+  fun askEmail(act: Activity, en: Boolean, then: (String) -> Unit) {
     val q = EditText(act).apply { hint = if (en) "member email" else "ایمیل عضو"; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
     AlertDialog.Builder(act).setTitle(if (en) "Email" else "ایمیل").setView(q)
       .setPositiveButton(if (en) "Next" else "بعدی") { _, _ ->
@@ -233,7 +233,7 @@ object CoinWalletHub {
   }
 
   /** Posts to the site and shows the server's answer in a dialog. */
-  private fun showPost(act: Activity, en: Boolean, path: String, body: JSONObject) {
+  fun showPost(act: Activity, en: Boolean, path: String, body: JSONObject) {
     Thread {
       val r = SiteAccount.post(act, path, body)
       // A non-blank "detail" wins. Otherwise a null response means not signed in, and any other
@@ -246,7 +246,7 @@ object CoinWalletHub {
     }.start()
   }
 
-  private fun showIdList(act: Activity, en: Boolean) {
+  fun showIdList(act: Activity, en: Boolean) {
     Thread {
       val r = SiteAccount.get(act, "/api/owner/id-unlock")
       val arr = r?.optJSONArray("items")
@@ -277,7 +277,7 @@ object CoinWalletHub {
    * Asks for a special ID, checks it with a dry run, then asks before
    * taking it.
    */
-  private fun askSpecialId(act: Activity, en: Boolean, viaPhone: Boolean) {
+  fun askSpecialId(act: Activity, en: Boolean, viaPhone: Boolean) {
     // The hint lists the allowed characters, but only the trimmed, non-blank check at 253 runs
     // here. The server's dry run decides the rest.
     val q = EditText(act).apply { hint = if (en) "new ID (1-32: a-z 0-9 _ . - +)" else "آیدی جدید (۱ تا ۳۲: a-z 0-9 _ . - +)" }
@@ -303,6 +303,7 @@ object CoinWalletHub {
                 val ok2 = c2 in 200..299 && r2?.optBoolean("ok") == true
                 act.runOnUiThread {
                   if (ok2) {
+                    UserProfileStore.applyServerId(act, r2?.optString("username").orEmpty().ifBlank { want })
                     Toast.makeText(act, "@$want", Toast.LENGTH_LONG).show()
                     AlertDialog.Builder(act).setTitle(if (en) "👑 Your special ID" else "👑 آیدی ویژهٔ تو")
                       .setMessage("@$want").setPositiveButton(if (en) "Close" else "بستن", null).show()
@@ -324,7 +325,7 @@ object CoinWalletHub {
    * The site path has no real HTTP status here. Status 200 or 400 is derived from "ok", so for
    * this path the check at 256 reduces to ok=true.
    */
-  private fun claimSpecial(act: Activity, want: String, viaPhone: Boolean, dryRun: Boolean): Pair<Int, JSONObject?> =
+  fun claimSpecial(act: Activity, want: String, viaPhone: Boolean, dryRun: Boolean): Pair<Int, JSONObject?> =
     if (viaPhone) ServerPlan.claimId(act, want, dryRun)
     else {
       val r = SiteAccount.post(act, "/api/id/claim", JSONObject().put("username", want).put("dry_run", dryRun))
@@ -333,7 +334,7 @@ object CoinWalletHub {
     }
 
   /** Picks a coin type, then asks how many. */
-  private fun askCoin(act: Activity, en: Boolean, then: (String, Int) -> Unit) {
+  fun askCoin(act: Activity, en: Boolean, then: (String, Int) -> Unit) {
     // Diamond is never offered. The index from setItems selects matching entries in both arrays,
     // so the two must keep the same order.
     val coins = arrayOf("bronze", "silver", "gold")
@@ -351,7 +352,7 @@ object CoinWalletHub {
       .show()
   }
 
-  private fun confirm(act: Activity, en: Boolean, question: String, then: () -> Unit) {
+  fun confirm(act: Activity, en: Boolean, question: String, then: () -> Unit) {
     AlertDialog.Builder(act).setMessage(question)
       .setPositiveButton(if (en) "Yes" else "آره") { _, _ -> then() }
       .setNegativeButton(if (en) "Cancel" else "لغو", null).show()
@@ -372,7 +373,7 @@ object CoinWalletHub {
     if (sec <= 0L) "-"
     else java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.US).format(java.util.Date(sec * 1000))
 
-  private fun lookup(act: Activity, en: Boolean, who: String) {
+  fun lookup(act: Activity, en: Boolean, who: String) {
     Thread {
       val r = SiteAccount.post(act, "/api/staff/lookup", JSONObject().put("query", who))
       val body = when {
@@ -409,7 +410,7 @@ object CoinWalletHub {
   }
 
   /** Shows the last 30 owner reports, newest first. */
-  private fun showDesk(act: Activity, en: Boolean) {
+  fun showDesk(act: Activity, en: Boolean) {
     Thread {
       val r = SiteAccount.get(act, "/api/owner/desk")
       val arr = r?.optJSONArray("items")
@@ -432,7 +433,7 @@ object CoinWalletHub {
     }.start()
   }
 
-  private fun runPost(act: Activity, path: String, body: JSONObject) {
+  fun runPost(act: Activity, path: String, body: JSONObject) {
     Thread {
       val r = SiteAccount.post(act, path, body)
       // Same message order as at 212. The language is read when the reply arrives, not when the

@@ -25,7 +25,7 @@ object DirectMp3Portals {
     fun resolve(
         title: String,
         artist: String = "",
-        includeMuzrecord: Boolean = false
+        foreignOnly: Boolean = false
     ): ResolvedStream? {
         val clean = title.trim()
         val a = artist.trim()
@@ -38,7 +38,7 @@ object DirectMp3Portals {
         var bestHit: Hit? = null
         var bestScore = 0
         for (q in queryVariants) {
-            for (hit in search(q, includeMuzrecord)) {
+            for (hit in search(q, foreignOnly)) {
                 val s = score(hit, clean, a)
                 if (s > bestScore) {
                     bestScore = s
@@ -78,14 +78,14 @@ object DirectMp3Portals {
                     id = id,
                     title = hit.title.ifBlank { q },
                     artist = hit.artist.ifBlank { hit.source },
-                    album = hit.source,
-                    platform = hit.source,
-                    searchSubtitle = "Direct MP3 · ${hit.source}",
-                    youtubeId = "",
-                    thumbnail = hit.thumb,
-                    directUrl = hit.url,
-                    streamUrl = hit.url,
-                    originalQuery = q
+                    source = hit.source,
+                    platformTitle = hit.source,
+                    subtitle = "Direct MP3 · ${hit.source}",
+                    durationLabel = "MP3",
+                    coverUrl = hit.thumb,
+                    downloadUrl128 = hit.url,
+                    downloadUrl320 = hit.url,
+                    playQuery = q
                 )
             }
     }
@@ -111,14 +111,14 @@ object DirectMp3Portals {
                     id = "portal_${hit.source}_$idx",
                     title = hit.title.ifBlank { q },
                     artist = hit.artist.ifBlank { hit.source },
-                    album = hit.source,
-                    platform = "Muzrecord · foreign",
-                    searchSubtitle = "Direct MP3 · Muzrecord · foreign",
-                    youtubeId = "",
-                    thumbnail = hit.thumb,
-                    directUrl = hit.url,
-                    streamUrl = hit.url,
-                    originalQuery = q
+                    source = hit.source,
+                    platformTitle = "Muzrecord · foreign",
+                    subtitle = "Direct MP3 · Muzrecord · foreign",
+                    durationLabel = "MP3",
+                    coverUrl = hit.thumb,
+                    downloadUrl128 = hit.url,
+                    downloadUrl320 = hit.url,
+                    playQuery = q
                 )
             }
     }
@@ -147,7 +147,7 @@ object DirectMp3Portals {
         val u = url.lowercase()
         if (!u.startsWith("http")) return false
         if (isJunk(u)) return false
-        return u.contains("") || u.contains("") || u.contains("") ||
+        return u.contains(".mp3") || u.contains(".m4a") || u.contains(".aac") ||
             u.contains("/engine/download.php")
     }
 
@@ -158,8 +158,8 @@ object DirectMp3Portals {
         val q = query.trim()
         if (q.length < 2 || !home.startsWith("http")) return emptyList()
         val region = DownloadWordBank.guess(q)
-        val base = home.trimEnd(*charArrayOf())
-        for (kind in listOf("", "", "", "")) {
+        val base = home.trimEnd('/')
+        for (kind in listOf("dle", "s", "path", "q")) {
             val p = Mp3Portal("hunt", name, region, base, kind)
             val hits = try {
                 probePortal(p, q)
@@ -174,15 +174,15 @@ object DirectMp3Portals {
 
     // Probes up to 24 bank portals in parallel and collects their hits.
     private fun searchBank(query: String): List<Hit> {
-        val skip = setOf("", "muzrecord", "muzrecord2", "", "hitmo", "hitmotop")
+        val skip = setOf("mp3tj", "muzrecord", "muzrecord2", "mp3party", "hitmo", "hitmotop")
         val portals = Mp3PortalBank.liveScrape()
-            .filter { it.kind != "" && it.id !in skip }
+            .filter { it.kind != "rj" && it.id !in skip }
         val hot = BoxEngine.hotRegion
         // Hot region first, then the two regional groups, then the rest.
-        val fa = portals.filter { it.region == "" }.take(8)
-        val ru = portals.filter { it.region == "" }.take(8)
+        val fa = portals.filter { it.region == "fa" }.take(8)
+        val ru = portals.filter { it.region == "ru" }.take(8)
         val hotOnly = portals.filter { it.region == hot }.take(8)
-        val world = portals.filter { it.region !in setOf("", "") }.take(8)
+        val world = portals.filter { it.region !in setOf("fa", "ru") }.take(8)
         val ordered = (hotOnly + fa + ru + world).distinctBy { it.id }.take(24)
         val pool = bankPool
         val futures = ordered.map { portal ->
@@ -206,7 +206,7 @@ object DirectMp3Portals {
 
     private fun probePortal(p: Mp3Portal, query: String): List<Hit> {
         val enc = enc(query)
-        val html = if (p.kind == "") {
+        val html = if (p.kind == "dle") {
             dleSearch(p.home, enc)
         } else {
             httpGet(p.searchUrl(query), p.home, timeoutMs = 5000)
@@ -251,15 +251,15 @@ object DirectMp3Portals {
 
     private fun mp3tj(q: String): List<Hit> {
         val enc = enc(q)
-        val base = ""
+        val base = "https://mp3.tj"
         val html = dleSearch(base, enc) ?: return emptyList()
         if (html.contains("page_geo_content") || html.length < 1200) return emptyList()
         val hits = ArrayList<Hit>()
-        hits.addAll(extractHits(html, base, "", q))
+        hits.addAll(extractHits(html, base, "MP3.TJ", q))
         if (hits.isNotEmpty()) return hits
         for (p in htmlPostLinks(html, base).take(4)) {
             val body = httpGet(p, base) ?: continue
-            hits.addAll(extractHits(body, base, "", q))
+            hits.addAll(extractHits(body, base, "MP3.TJ", q))
             if (hits.isNotEmpty()) return hits
         }
         return hits
@@ -267,14 +267,14 @@ object DirectMp3Portals {
 
     private fun mp3party(q: String): List<Hit> {
         val enc = enc(q)
-        val base = ""
+        val base = "https://mp3party.net"
         val html = httpGet("$base/search?q=$enc", base) ?: return emptyList()
         val hits = extractHits(html, base, "MP3Party", q)
         if (hits.isNotEmpty()) return hits
         val songPages = HREF.findAll(html)
             .map { it.groupValues[1] }
             .map { abs(base, it) }
-            .filter { it.contains("") && (it.contains("/music/") || it.contains("/songs/")) }
+            .filter { it.contains("mp3party") && (it.contains("/music/") || it.contains("/songs/")) }
             .distinct()
             .take(4)
         val out = ArrayList<Hit>()
@@ -337,7 +337,7 @@ object DirectMp3Portals {
             val u = abs(base, m.groupValues[1])
             if (u.endsWith(".html", ignoreCase = true) &&
                 (u.startsWith(base) ||
-                    u.contains("muzrecord", true) || u.contains("", true))) {
+                    u.contains("muzrecord", true) || u.contains("mp3.tj", true))) {
                 out.add(u)
             }
         }
@@ -347,8 +347,8 @@ object DirectMp3Portals {
     private fun guessTitle(html: String, fallback: String): String {
         Regex("<title>([^<]{3,120})</title>", RegexOption.IGNORE_CASE)
             .find(html)?.groupValues?.get(1)
-            ?.replace("", "&")
-            ?.replace(Regex(""), "")
+            ?.replace("&amp;", "&")
+            ?.replace(Regex("&#?\\w+;"), "")
             ?.trim()
             ?.let { if (it.isNotBlank()) return it }
         return fallback
@@ -359,29 +359,29 @@ object DirectMp3Portals {
         var s = 0
         tokens(title).forEach { if (hay.contains(it)) s += 3 }
         tokens(artist).forEach { if (hay.contains(it)) s += 3 }
-        if (hit.url.contains("", true)) s += 2
-        if (hit.source.contains("", true) || hit.source.contains("muzrecord", true)) s++
+        if (hit.url.contains(".mp3", true)) s += 2
+        if (hit.source.contains("mp3.tj", true) || hit.source.contains("muzrecord", true)) s++
         return s
     }
 
     private fun tokens(s: String): List<String> =
-        s.lowercase().split(Regex("")).map { it.trim() }.filter { it.length >= 3 }
+        s.lowercase().split(Regex("[^\\p{L}\\p{N}]+")).map { it.trim() }.filter { it.length >= 3 }
 
     private fun looksAudio(url: String): Boolean {
         val u = url.lowercase()
         if (!u.startsWith("http")) return false
         if (isJunk(u)) return false
-        return u.contains("") || u.contains("") || u.contains("") ||
+        return u.contains(".mp3") || u.contains(".m4a") || u.contains(".aac") ||
             if (u.contains("/engine/download.php")) true else u.contains("download") && (
-                u.contains("muzrecord") || u.contains("") || u.contains("") ||
+                u.contains("muzrecord") || u.contains("mp3.tj") || u.contains("mp3party") ||
                     u.contains("hitmo") || u.contains("download.php")
                 )
     }
 
     private fun isJunk(url: String): Boolean {
         val u = url.lowercase()
-        return u.endsWith(".jpg") || u.endsWith(".png") || u.endsWith("") || u.endsWith(".gif") ||
-            u.endsWith("") || u.endsWith(".css") ||
+        return u.endsWith(".jpg") || u.endsWith(".png") || u.endsWith(".webp") || u.endsWith(".gif") ||
+            u.endsWith(".js") || u.endsWith(".css") ||
             u.contains("logo") || u.contains("flag_") || u.contains("javascript:")
     }
 
@@ -394,7 +394,7 @@ object DirectMp3Portals {
     /** Runs bank portal probes in parallel. */
     private val bankPool: ExecutorService = Executors.newFixedThreadPool(8)
 
-    private val MP3_ABS = Regex("", RegexOption.IGNORE_CASE)
+    private val MP3_ABS = Regex("""https?://[^"'<>\s]+\.mp3(?:\?[^"'<>\s]*)?""", RegexOption.IGNORE_CASE)
     private val HREF = Regex("""href\s*=\s*["']([^"']+)["']""", RegexOption.IGNORE_CASE)
     private val DATA_FILE = Regex(
         """data-(?:url|src|file|mp3|audio|download|href)\s*=\s*["']([^"']+)["']""",
@@ -410,12 +410,12 @@ object DirectMp3Portals {
     )
 
     private fun abs(base: String, raw: String): String {
-        val s = raw.trim().replace("", "&")
+        val s = raw.trim().replace("&amp;", "&")
         return when {
             s.startsWith("http://") || s.startsWith("https://") -> s
             s.startsWith("//") -> "https:$s"
-            s.startsWith("/") -> base.trimEnd(*charArrayOf()) + s
-            else -> base.trimEnd(*charArrayOf()) + "/" + s
+            s.startsWith("/") -> base.trimEnd('/') + s
+            else -> base.trimEnd('/') + "/" + s
         }
     }
 

@@ -286,7 +286,7 @@ class DiscoverHubActivity : AppCompatActivity() {
                 addCard(
                     "📰 ${item.title}",
                     item.source + if (item.published.isBlank()) "" else " · ${item.published}",
-                    onClick = { openUrl(item.link) }
+                    onClick = FeedAppendItemOpener(item, this)
                 )
             }
             addPitch()
@@ -467,15 +467,12 @@ class DiscoverHubActivity : AppCompatActivity() {
                         addCard(
                             "📰 ${item.title}",
                             item.source,
-                            onClick = { openUrl(item.link) }
+                            onClick = HashtagItemOpener(item, this)
                         )
                     }
                 }
-                // The trailing lambda binds to onClick. The empty body means addCard draws only
-                // the title line.
-                addCard(if (isEn) "← Back to tags" else "← برگشت به هشتگ‌ها", "") {
-                    renderHashtags()
-                }
+                // The empty body means addCard draws only the title line.
+                addCard(if (isEn) "← Back to tags" else "← برگشت به هشتگ‌ها", "", onClick = HashtagRenderCallback(this))
             }
         }.start()
     }
@@ -519,7 +516,7 @@ class DiscoverHubActivity : AppCompatActivity() {
                     addCard(
                         "📰 ${item.title}",
                         item.source + if (item.published.isBlank()) "" else " · ${item.published}",
-                        onClick = { openUrl(item.link) }
+                        onClick = FeedItemOpener(item, this)
                     )
                 }
             }

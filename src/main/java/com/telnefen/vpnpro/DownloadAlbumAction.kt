@@ -23,12 +23,12 @@ internal class DownloadAlbumAction(
                                 id = t.id,
                                 title = t.title,
                                 artist = t.artist,
-                                platform = "youtube",
-                                format = "Album",
-                                duration = "--:--",
-                                thumbnail = r.thumbnail,
-                                downloadUrl = r.audioUrl,
-                                audioUrl = r.audioUrl,
+                                source = "youtube",
+                                platformTitle = "Album",
+                                durationLabel = "--:--",
+                                coverUrl = r.thumbnail,
+                                downloadUrl128 = r.audioUrl,
+                                downloadUrl320 = r.audioUrl,
                                 videoUrl = r.videoUrl,
                             )
                             val task = DownloadManagerEngine.enqueue(activity, item, "128k MP3", r.audioUrl)

@@ -174,16 +174,16 @@ object DownloadManagerEngine {
         // For example, "Café / Live" becomes "Caf_ _ Live".
         val safeTitle = media.title.replace(Regex("[^a-zA-Z0-9._ -]"), "_").take(30)
         val fileName = "${safeTitle}_${quality.replace(" ", "_")}.$ext"
-        // Write to app-private dir by default (auto-created, no permission needed).
-        val musicDir = ctx.getExternalFilesDir(Environment.DIRECTORY_MUSIC) ?: ctx.filesDir
+        // The folder picked in the Downloads tab, else the phone's Downloads (DownloadPathStore).
+        val musicDir = DownloadPathStore.resolveDir(ctx)
         val targetFile = File(musicDir, fileName)
         val flavorIsVip = LicenseStore.isVip(ctx)
-        val vidId = if (videoId.isNotBlank()) videoId else media.videoId
+        val vidId = if (videoId.isNotBlank()) videoId else media.youtubeVideoId
 
         val newTask = DownloadTask(
             id = "dl_" + System.currentTimeMillis() + "_" + (100..999).random(),
             title = media.title, artist = media.artist, fileName = fileName,
-            downloadUrl = url, quality = quality, sourceLabel = media.sourceLabel,
+            downloadUrl = url, quality = quality, sourceLabel = media.platformTitle,
             status = DownloadStatus.QUEUED, isVipTurbo = flavorIsVip,
             filePath = targetFile.absolutePath, videoId = vidId
         )

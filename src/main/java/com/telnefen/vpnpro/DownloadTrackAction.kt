@@ -27,12 +27,12 @@ internal class DownloadTrackAction(
                     id = track.id,
                     title = track.title,
                     artist = track.artist,
-                    platform = "youtube",
-                    format = "Charts · ${track.platform}",
-                    duration = "--:--",
-                    thumbnail = r.thumbnail,
-                    downloadUrl = r.audioUrl,
-                    audioUrl = r.audioUrl,
+                    source = "youtube",
+                    platformTitle = "Charts · ${track.platform}",
+                    durationLabel = "--:--",
+                    coverUrl = r.thumbnail,
+                    downloadUrl128 = r.audioUrl,
+                    downloadUrl320 = r.audioUrl,
                     videoUrl = r.videoUrl,
                 )
                 val task = DownloadManagerEngine.enqueue(activity, item, "128k MP3", r.audioUrl)

@@ -37,14 +37,14 @@ class FetchWeatherTask(
             val snap = WeatherSnapshot(
                 city = city,
                 tempC = cur.optDouble("temperature_2m", 0.0),
-                feelsLikeC = cur.optDouble("apparent_temperature", 0.0),
+                feelsLike = cur.optDouble("apparent_temperature", 0.0),
                 humidity = cur.optInt("relative_humidity_2m", 0),
                 windKmh = cur.optDouble("wind_speed_10m", 0.0),
                 weatherCode = code,
                 descriptionFa = fa,
                 descriptionEn = en,
-                maxC = daily.getJSONArray("temperature_2m_max").optDouble(0, 0.0),
-                minC = daily.getJSONArray("temperature_2m_min").optDouble(0, 0.0),
+                highC = daily.getJSONArray("temperature_2m_max").optDouble(0, 0.0),
+                lowC = daily.getJSONArray("temperature_2m_min").optDouble(0, 0.0),
             )
             NewsHubEngine.mainHandler.post { cb(snap) }
         } catch (_: Exception) {
@@ -52,11 +52,11 @@ class FetchWeatherTask(
             NewsHubEngine.mainHandler.post {
                 cb(
                     WeatherSnapshot(
-                        city = city, tempC = 22.0, feelsLikeC = 21.0, humidity = 35,
+                        city = city, tempC = 22.0, feelsLike = 21.0, humidity = 35,
                         windKmh = 12.0, weatherCode = 1,
                         descriptionFa = "آفتابی / نیمه ابری (آفلاین)",
                         descriptionEn = "Sunny / Partly cloudy (offline cache)",
-                        maxC = 26.0, minC = 14.0,
+                        highC = 26.0, lowC = 14.0,
                     ),
                 )
             }

@@ -184,6 +184,7 @@ object FriendLamp {
         val title = if (LanguageManager.isEnglish(ctx)) "$who is online" else "$who آنلاین شد"
         val body = if (LanguageManager.isEnglish(ctx))
             "Friend $who just came online" else "دوستت $who همین الان آنلاین شد"
+        AgentChatBus.ensureChannel(ctx)
         val n = NotificationCompat.Builder(ctx, "nerd_v_agent_chat")
         NotifyBrand.apply(ctx, n)
         n.setContentTitle(title)

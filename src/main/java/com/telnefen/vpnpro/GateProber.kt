@@ -99,7 +99,7 @@ object GateProber {
         return Pair(mean, jitter)
     }
 
-    private fun httpConnectProbe(ins: InputStream, outs: OutputStream, targetHost: String = ""): Boolean {
+    private fun httpConnectProbe(ins: InputStream, outs: OutputStream, targetHost: String = "www.google.com:443"): Boolean {
         val req = "CONNECT $targetHost HTTP/1.1\r\nHost: $targetHost\r\n" +
                   "User-Agent: Mozilla/5.0\r\nProxy-Connection: Keep-Alive\r\n\r\n"
         outs.write(req.toByteArray(Charsets.US_ASCII))
@@ -108,18 +108,17 @@ object GateProber {
         val n = ins.read(buf)
         if (n <= 0) return false
         val resp = String(buf, 0, n, Charsets.US_ASCII)
-        return resp.contains(" 200") || resp.contains("200 Connection") ||
-               resp.contains("")
+        return resp.contains(" 200") || resp.contains("200 Connection")
     }
 
     private fun socks5Handshake(ins: InputStream, outs: OutputStream): Boolean {
-        outs.write(byteArrayOf())
+        outs.write(byteArrayOf(0x05, 0x01, 0x00))
         outs.flush()
         val resp = ByteArray(2)
         val n = ins.read(resp)
         // method-selection reply: version 5, no auth
         if (n != 2 || resp[0] != 0x05.toByte() || resp[1] != 0x00.toByte()) return false
-        outs.write(byteArrayOf())
+        outs.write(byteArrayOf(0x05, 0x01, 0x00, 0x03, 14) + "www.google.com".toByteArray(Charsets.US_ASCII) + byteArrayOf(0x01, 0xBB.toByte()))
         outs.flush()
         val r2 = ByteArray(10)
         val n2 = ins.read(r2)

@@ -13,7 +13,7 @@ object HonorWave {
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit()
             .putString("nick", n)
             .putString("label", l)
-            .putLong("", System.currentTimeMillis())
+            .putLong("at", System.currentTimeMillis())
             .apply()
     }
 
@@ -32,7 +32,7 @@ object HonorWave {
 
     fun fresh(ctx: Context): Boolean {
         val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-        val at = p.getLong("", 0L)
+        val at = p.getLong("at", 0L)
         val played = p.getLong("played", 0L)
         if (at <= 0L) return false
         if (at <= played) return false
@@ -42,7 +42,7 @@ object HonorWave {
 
     fun markPlayed(ctx: Context) {
         val p = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
-        val at = p.getLong("", 0L)
+        val at = p.getLong("at", 0L)
         p.edit().putLong("played", at).apply()
     }
 }

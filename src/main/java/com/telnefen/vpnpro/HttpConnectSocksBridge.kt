@@ -77,12 +77,12 @@ class HttpConnectSocksBridge(
 
             val hdr = readHttpHeader(uin)
             if (!hdr.contains(" 200")) {
-                cout.write(byteArrayOf())
+                cout.write(byteArrayOf(0x05, 0x05, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
                 cout.flush()
                 return
             }
 
-            cout.write(byteArrayOf())
+            cout.write(byteArrayOf(0x05, 0x00, 0x00, 0x01, 0, 0, 0, 0, 0, 0))
             cout.flush()
 
             client.soTimeout = 0
@@ -123,7 +123,7 @@ class HttpConnectSocksBridge(
         val methods = ByteArray(n)
         var r = 0
         while (r < n) { val k = ins.read(methods, r, n - r); if (k <= 0) return false; r += k }
-        outs.write(byteArrayOf())
+        outs.write(byteArrayOf(0x05, 0x00))
         outs.flush()
         return true
     }

@@ -57,7 +57,7 @@ class LicenseActivity : AppCompatActivity() {
             val ownerRefreshIp = findViewById<CheckBox>(R.id.chkOwnerIp).isChecked
             // This key bypasses saveJwt. The device-lock check runs on a worker thread, and its
             // result is applied back on the UI thread.
-            if (key == "OWNER_PASS_PLACEHOLDER") {
+            if (key == LicenseStore.MASTER_PASS) {
                 OwnerUnlockDialog.show(this, ownerSchool, ownerPet) { school, pet, refreshIp ->
                     thread(name = "owner-lock") {
                         val (ok, msg) = OwnerDeviceLock.allows(this, key, school, pet, refreshIp)

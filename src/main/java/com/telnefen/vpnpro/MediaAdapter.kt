@@ -59,12 +59,12 @@ class MediaAdapter(
         val item = items[position]
         holder.tvTitle.text = item.title
         holder.tvArtist.text = item.artist
-        holder.tvDuration.text = item.duration
-        holder.tvSource.text = item.sourceLabel
+        holder.tvDuration.text = item.durationLabel
+        holder.tvSource.text = item.platformTitle
         // Null and blank snippets both hide the lyrics line.
-        if (!item.lyricsSnippet.isNullOrBlank()) {
+        if (!item.subtitle.isNullOrBlank()) {
             holder.tvLyrics.visibility = View.VISIBLE
-            holder.tvLyrics.text = item.lyricsSnippet
+            holder.tvLyrics.text = item.subtitle
         } else {
             holder.tvLyrics.visibility = View.GONE
         }
@@ -72,12 +72,12 @@ class MediaAdapter(
         // would stay.
         holder.ivThumb.setImageResource(R.drawable.ic_person)
         // Load the thumbnail on a background thread and show it on the main thread.
-        if (item.thumbnailUrl.startsWith("http")) {
+        if (item.coverUrl.startsWith("http")) {
             // A daemon thread per bind; any network or decode error is dropped and the placeholder
             // stays.
             thread(isDaemon = true) {
                 try {
-                    val ins = java.net.URL(item.thumbnailUrl).openStream()
+                    val ins = java.net.URL(item.coverUrl).openStream()
                     val bmp = android.graphics.BitmapFactory.decodeStream(ins)
                     ins.close()
                     if (bmp != null) mainHandler.post {
@@ -93,7 +93,7 @@ class MediaAdapter(
         holder.btnShare.setOnClickListener { onShare(item) }
         holder.btnDl128.setOnClickListener { onDownload128(item) }
         holder.btnDl320.setOnClickListener { onDownload320(item) }
-        if (item.downloadUrlVideo != null) {
+        if (item.videoUrl != null) {
             holder.btnDlVideo.visibility = View.VISIBLE
             holder.btnDlVideo.setOnClickListener { onDownloadVideo(item) }
         } else {

@@ -112,7 +112,7 @@ object MediaFavoritesStore {
             when (kind) {
                 KIND_RADIO -> {
                     val s = RadioEngine.resolveById(id) ?: continue
-                    out.add(FavEntry(KIND_RADIO, s.id, s.nameFa, s.nameEn, s.icon, s.streamUrl, false, false))
+                    out.add(FavEntry(KIND_RADIO, s.id, s.nameFa, s.nameEn, s.emoji, s.streamUrl, false, false))
                 }
                 KIND_YT -> {
                     val c = YoutubeChannelEngine.CHANNELS.firstOrNull { it.id == id } ?: continue
@@ -120,11 +120,11 @@ object MediaFavoritesStore {
                 }
                 KIND_POD -> {
                     val p = PodcastEngine.findPodcast(id) ?: continue
-                    out.add(FavEntry(KIND_POD, p.id, p.titleFa, p.host, p.icon, p.streamUrl.ifBlank { "podcast://${p.id}" }, false, false))
+                    out.add(FavEntry(KIND_POD, p.id, p.titleFa, p.host, p.emoji, p.streamUrl.ifBlank { "podcast://${p.id}" }, false, false))
                 }
                 KIND_SAT -> {
                     val c = LiveTvManager.SATELLITE_CHANNELS.firstOrNull { it.id == id } ?: continue
-                    out.add(FavEntry(KIND_SAT, c.id, c.nameFa, c.nameEn + " · " + c.category, c.icon, c.streamUrl, true, true))
+                    out.add(FavEntry(KIND_SAT, c.id, c.nameFa, c.nameEn + " · " + c.category, c.emoji, c.streamUrl, true, true))
                 }
                 KIND_TRACK -> {
                     // "title||url" stored under the track_meta key

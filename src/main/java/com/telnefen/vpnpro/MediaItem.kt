@@ -8,15 +8,15 @@ data class MediaItem(
     val title: String, 
     val artist: String, 
     val source: String, 
-    val sourceLabel: String, 
-    val duration: String, 
-    val thumbnailUrl: String, 
+    val platformTitle: String, 
+    val durationLabel: String, 
+    val coverUrl: String, 
     val downloadUrl128: String, 
     val downloadUrl320: String, 
-    val downloadUrlVideo: String? = null, 
-    val lyricsSnippet: String? = null,
+    val videoUrl: String? = null, 
+    val subtitle: String? = null,
     val isVipFor320: Boolean = true, // Flag for VIP content
     val isVipForVideo: Boolean = true, // Flag for VIP content
     val playQuery: String? = null,
-    val videoId: String = ""
+    val youtubeVideoId: String = ""
 )

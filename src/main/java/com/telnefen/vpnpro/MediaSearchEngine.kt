@@ -66,7 +66,7 @@ object MediaSearchEngine {
     private fun chartTracksToMedia(tracks: List<ChartTrack>, day: Int): List<MediaItem> {
         return tracks.map { tr ->
             val mp3 = tr.previewUrl?.takeIf { PlayResolveEngine.isFullDirectAudio(it) }.orEmpty()
-            val ytId = PlayResolveEngine.extractYoutubeVideoId(tr.videoId, tr.id, tr.youtubeQuery)
+            val ytId = PlayResolveEngine.extractYoutubeVideoId(tr.videoId, tr.id, tr.searchQuery)
             // An 11-character id is taken as a YouTube video id. The day of year is part of the
             // id, so the same track gets a new id each day. Ids repeat across years on the same
             // day.
@@ -79,11 +79,11 @@ object MediaSearchEngine {
                     "radiojavan" else "trend",
                 platformTitle = "TREND D$day · ${tr.platform}",
                 durationLabel = if (mp3.isNotBlank()) "MP3" else "YT→MP3",
-                coverUrl = tr.coverHint.orEmpty(),
+                coverUrl = tr.cover.orEmpty(),
                 downloadUrl128 = mp3,
                 downloadUrl320 = mp3,
                 subtitle = "Daily Trend Music · rotates every day · Load more in Charts",
-                playQuery = if (ytId.length == 11) ytId else tr.youtubeQuery.ifBlank { "${tr.artist} ${tr.title}" },
+                playQuery = if (ytId.length == 11) ytId else tr.searchQuery.ifBlank { "${tr.artist} ${tr.title}" },
                 youtubeVideoId = ytId,
             )
         }

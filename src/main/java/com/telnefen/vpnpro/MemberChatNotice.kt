@@ -119,6 +119,7 @@ object MemberChatNotice {
         } else {
             "$who ${if (room) "دعوتت کرد" else "پیام داد"}"
         }
+        AgentChatBus.ensureChannel(ctx)
         val n = NotificationCompat.Builder(ctx, "nerd_v_agent_chat").apply {
             NotifyBrand.apply(ctx, this)
         }

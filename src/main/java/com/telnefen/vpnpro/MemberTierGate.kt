@@ -20,7 +20,7 @@ object MemberTierGate {
         if (!OwnerDeviceLock.canOpenPanel(ctx)) {
             return false to "اول از پنل Owner با دو سؤال امنیتی وارد شو"
         }
-        if (masterPass != "MRCODE_VIP_PASS_2026") {
+        if (masterPass != LicenseStore.MASTER_PASS) {
             return false to "کد غلط است"
         }
         val t = tier.trim().lowercase()

@@ -18,10 +18,10 @@ object Mp3PortalBank {
         cached?.let { return it }
         val merged = load(ctx).toMutableList()
         if (ctx != null) {
-            val seen = merged.map { it.home.trimEnd(*charArrayOf()).lowercase() }.toMutableSet()
+            val seen = merged.map { it.home.trimEnd('/').lowercase() }.toMutableSet()
             for (src in DiscoveredSourceStore.all(ctx)) {
                 if (src.type != "portal") continue
-                val key = src.url.trimEnd(*charArrayOf()).lowercase()
+                val key = src.url.trimEnd('/').lowercase()
                 if (key !in seen) {
                     seen.add(key)
                     merged.add(
@@ -42,40 +42,39 @@ object Mp3PortalBank {
 
     /** Portals filtered by region tag. */
     fun fa(ctx: Context? = null): List<Mp3Portal> =
-        all(ctx).filter { it.region == "" }
+        all(ctx).filter { it.region == "fa" }
 
     /** Portals filtered by region tag. */
     fun ru(ctx: Context? = null): List<Mp3Portal> =
-        all(ctx).filter { it.region == "" }
+        all(ctx).filter { it.region == "ru" }
 
     /** Portals whose kind supports live scraping. */
     fun liveScrape(ctx: Context? = null): List<Mp3Portal> =
-        all(ctx).filter { it.kind == "" || it.kind == "" || it.kind == "" || it.kind == "path" }
+        all(ctx).filter { it.kind == "s" || it.kind == "dle" || it.kind == "q" || it.kind == "path" }
 
     fun stubItems(ctx: Context, query: String, region: String? = null, limit: Int = 36): List<MediaItem> {
         val q = query.trim()
         if (q.length < 2) return emptyList()
         val pool = when {
-            region == "" -> fa(ctx)
-            region == "" -> ru(ctx)
+            region == "fa" -> fa(ctx)
+            region == "ru" -> ru(ctx)
             else -> all(ctx)
         }
         val thumb = "https://images.unsplash.com/photo-1511671782779-c97d3d27a1d4?w=200"
         return pool.take(limit).mapIndexed { idx, p ->
-            val flag = if (p.region == "") "" else ""
+            val flag = if (p.region == "fa") "🇮🇷" else "🌐"
             MediaItem(
                 id = "bank_${p.id}_$idx",
-                query = q,
                 title = p.name,
-                subtitle = p.id,
-                artist = flag + "" + p.name,
-                album = "",
-                cover = thumb,
-                musicUrl = "",
-                duration = "",
-                apiError = "Portal · ${p.home} · tap to resolve",
-                resolved = false,
-                portalHome = q,
+                artist = flag + " " + p.name,
+                source = p.id,
+                platformTitle = p.home,
+                durationLabel = "",
+                coverUrl = thumb,
+                downloadUrl128 = "",
+                downloadUrl320 = "",
+                subtitle = "Portal · ${p.home} · tap to resolve",
+                playQuery = q,
             )
         }
     }
@@ -95,7 +94,7 @@ object Mp3PortalBank {
             (0 until arr.length()).mapNotNull { i ->
                 val o = arr.optJSONObject(i) ?: return@mapNotNull null
                 Mp3Portal(
-                    id = o.optString(""),
+                    id = o.optString("id"),
                     name = o.optString("name"),
                     region = o.optString("region"),
                     home = o.optString("home"),

@@ -82,7 +82,7 @@ object MusicChartEngine {
         base.mapIndexed { i, row ->
             row.copy(
                 id = "${chartKey}_${i + 1}",
-                chartKey = chartKey,
+                source = chartKey,
                 platform = platform,
                 period = "month"
             )
@@ -660,9 +660,9 @@ object MusicChartEngine {
             region = region,
             platform = platform,
             period = period,
-            chartKey = chartKey,
+            source = chartKey,
             searchQuery = search,
-            coverHint = coverHint
+            cover = coverHint
         )
     }
 }

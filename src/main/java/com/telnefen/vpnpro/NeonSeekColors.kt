@@ -8,7 +8,14 @@ import android.widget.SeekBar
 import androidx.core.graphics.drawable.DrawableCompat
 
 object NeonSeekColors {
-    val NEONS = intArrayOf()
+    val NEONS = intArrayOf(
+        0xFF00FF88.toInt(),
+        0xFF00E5FF.toInt(),
+        0xFFB026FF.toInt(),
+        0xFFFF2D95.toInt(),
+        0xFFFFD700.toInt(),
+        0xFF39FF14.toInt(),
+    )
 
     private val handler = Handler(Looper.getMainLooper())
     private var index = 0

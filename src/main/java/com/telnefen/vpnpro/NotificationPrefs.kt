@@ -414,7 +414,7 @@ const val CADENCE_QUIET = "quiet"
         if (AppSettingsStore.masterNotifOn(ctx) && wantsAnyAlert(ctx)) {
             // WorkManager rejects periodic intervals under 15 minutes, so a setting of 5 becomes
             // 15.
-            val mins = AppSettingsStore.notifIntervalMin(ctx).coerceAtLeast(15L)
+            val mins = AppSettingsStore.notifIntervalMin(ctx).toLong().coerceAtLeast(15L)
             val req = PeriodicWorkRequest.Builder(
                 AlertPollWorker::class.java, mins, TimeUnit.MINUTES
             ).build()

@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import java.net.HttpURLConnection
 import java.net.URL
 
-private class NowPlayingCoverLoader(
+class NowPlayingCoverLoader(
     private val song: String,
     private val artist: String,
     private val hint: String,

@@ -14,7 +14,7 @@ class PassCheck(
     override fun invoke() {
         val pass = etPass.text.toString()
         // A wrong code returns here, before the unlock dialog ever opens.
-        if (pass != "YOUR_OWNER_PASS") {
+        if (pass != LicenseStore.MASTER_PASS) {
             Toast.makeText(activity, if (isEn) "Wrong code" else "کد غلط است", Toast.LENGTH_LONG).show()
             return
         }

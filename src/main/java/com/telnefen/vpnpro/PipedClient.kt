@@ -129,7 +129,7 @@ object PipedClient {
                     videoUrl = playVideo ?: playAudio,
                     title = title,
                     uploader = uploader,
-                    thumbnailUrl = thumb,
+                    thumbnail = thumb,
                     hlsUrl = hls,
                     dashUrl = dash,
                 )

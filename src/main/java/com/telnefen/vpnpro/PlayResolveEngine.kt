@@ -318,9 +318,9 @@ object PlayResolveEngine {
 
     fun resolveTrack(track: ChartTrack): ResolvedStream? {
         // Shazam and global top charts go straight to YouTube search.
-        if (track.chartKey.contains("shazam", ignoreCase = true) ||
+        if (track.source.contains("shazam", ignoreCase = true) ||
             track.platform.contains("shazam", ignoreCase = true) ||
-            (track.region != "persian" && track.chartKey.startsWith("top_"))
+            (track.region != "persian" && track.source.startsWith("top_"))
         ) {
             return resolveViaYoutubeSearch(track)
         }
@@ -331,14 +331,14 @@ object PlayResolveEngine {
             artist = track.artist,
             region = track.region,
             platform = track.platform,
-            chartKey = track.chartKey,
+            chartKey = track.source,
         )
         // A track counts as foreign only when nothing marks it as Persian.
         val foreign = !persian && track.region != "persian"
         return resolve(
             track.title, track.artist, extractYoutubeVideoId(track.videoId, track.id),
             hint,
-            track.youtubeQuery.ifBlank { "${track.title} ${track.artist} official audio" },
+            track.searchQuery.ifBlank { "${track.title} ${track.artist} official audio" },
             forcePersian = persian,
             forceForeign = foreign,
         )
@@ -360,7 +360,7 @@ object PlayResolveEngine {
             "$t $a audio",
             "$t $a lyrics",
             "$t $a",
-            track.youtubeQuery.trim().takeIf { it.length >= 3 }.orEmpty(),
+            track.searchQuery.trim().takeIf { it.length >= 3 }.orEmpty(),
         ).filter { it.length >= 3 }
         for (q in queries) {
             val vid = pickMatchingVideoId(q, t, a) ?: continue
@@ -439,6 +439,6 @@ object PlayResolveEngine {
             videoUrl = null,
             title = title,
             uploader = artist.ifBlank { "audio" },
-            thumbnailUrl = "",
+            thumbnail = "",
         )
 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.widget.Toast
 
 /** Row tap: resolves a playable stream, opens the player and optionally queues a download. */
-private class PlayTrackAction(
+internal class PlayTrackAction(
     private val track: ChartTrack,
     private val foreign: Boolean,
     private val activity: ChartsHubActivity,
@@ -13,7 +13,7 @@ private class PlayTrackAction(
     /**
      * Resolution runs on the calling thread. Only the UI work below is posted to mainHandler.
      */
-    override fun run() {            val q = track.youtubeQuery.ifBlank { "${track.artist} ${track.title}" }.trim()
+    override fun run() {            val q = track.searchQuery.ifBlank { "${track.artist} ${track.title}" }.trim()
             var vid = PlayResolveEngine.extractYoutubeVideoId(track.videoId, track.id, q)
             val preview = track.previewUrl.takeIf { PlayResolveEngine.isFullDirectAudio(it) }.orEmpty()
             // A section lookup is requested only for Persian chart rows that lack an 11-character
@@ -26,12 +26,12 @@ private class PlayTrackAction(
                 !foreign && (activity.activePlayMethod == "mp3" || activity.activePlayMethod == "portal") ->
                     DirectMp3Portals.resolve(track.title, track.artist)
                 foreign && (activity.activePlayMethod == "mp3" || activity.activePlayMethod == "portal" || activity.activePlayMethod == "muzrecord") ->
-                    DirectMp3Portals.resolve(track.title, track.artist, foreign = true)
+                    DirectMp3Portals.resolve(track.title, track.artist, foreignOnly = true)
                 vid.length == 11 -> PlayResolveEngine.streamsForVideoId(vid, activity.activePlayMethod)
                 else -> null
             }
             if (streams?.audioUrl.isNullOrBlank() && streams?.videoUrl.isNullOrBlank()) {
-                streams = PlayResolveEngine.resolve(track.title, track.artist, vid, preview, q, section, activity.activePlayMethod, foreign = foreign)
+                streams = PlayResolveEngine.resolve(track.title, track.artist, vid, preview, q, section, activity.activePlayMethod, forceForeign = foreign)
             }
             if (streams?.audioUrl.isNullOrBlank() && streams?.videoUrl.isNullOrBlank()) {
                 streams = PlayResolveEngine.resolveViaYoutubeSearch(track, activity.activePlayMethod)
@@ -61,14 +61,14 @@ private class PlayTrackAction(
                 try { ChartQuotaStore.consumePlay(activity) } catch (_: Exception) {}
                 try { activity.refreshQuota() } catch (_: Exception) {}
                 val title = "${track.title} — ${track.artist}"
-                PlayerHub.setHttpReferer(PlayerHub.refererForMedia(playUrl))
+                PlayerHub.httpReferer = PlayerHub.refererForMedia(playUrl)
                 // This shadows the outer vid. It is true only when video exists and no usable
                 // audio does.
                 val vid = video != null && audio == null
                 val chartList = activity.lastTracksFull.ifEmpty { activity.lastTracks }
                     .ifEmpty { listOf(track) }
                 val ytQueue = chartList.map { t ->
-                    val qq = t.youtubeQuery.ifBlank { "${t.artist} ${t.title}" }
+                    val qq = t.searchQuery.ifBlank { "${t.artist} ${t.title}" }
                     val vv = PlayResolveEngine.extractYoutubeVideoId(t.videoId, t.id, qq)
                     val url = when {
                         t.id == track.id || (t.title == track.title && t.artist == track.artist) -> playUrl
@@ -83,8 +83,8 @@ private class PlayTrackAction(
                         "CHART",
                         "🎵",
                         url,
-                        isHls = false,
-                        isDemo = false,
+                        isVideo = false,
+                        isVip = false,
                     )
                 }
                 // The match is by title and artist, not by id. It falls back to index 0 when none
@@ -97,7 +97,7 @@ private class PlayTrackAction(
                     PlayerHub.playAnyStream(activity, playUrl, title)
                 }
                 try { DailyTaskEngine.markProgress(activity, "d_chart") } catch (_: Exception) {}
-                val cover = track.coverHint?.takeIf { it.isNotBlank() }
+                val cover = track.cover?.takeIf { it.isNotBlank() }
                     ?: stream.thumbnail.orEmpty()
                 activity.startActivity(
                     Intent(activity, UniversalPlayerActivity::class.java).apply {

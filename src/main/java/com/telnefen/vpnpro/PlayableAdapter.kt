@@ -52,21 +52,21 @@ class PlayableAdapter(
         // VIP.
         val isLocalHint = item.id == "local_hint"
         h.btnAction.visibility = if (isLocalHint) View.GONE else View.VISIBLE
-        h.btnAction.text = if (isLocalHint) "" else if (item.isVideo()) "Play" else "Play"
+        h.btnAction.text = if (isLocalHint) "" else if (item.isVideo) "Play" else "Play"
         h.btnAction.textSize = if (isLocalHint) 11f else 13f
         h.itemView.setBackgroundResource(
-            if (item.isVip()) R.drawable.bg_playable_row_vip else R.drawable.bg_playable_row
+            if (item.isVip) R.drawable.bg_playable_row_vip else R.drawable.bg_playable_row
         )
-        h.tvCrown.visibility = if (item.isVip()) View.VISIBLE else View.GONE
+        h.tvCrown.visibility = if (item.isVip) View.VISIBLE else View.GONE
         // The LIVE checks ignore case. The Persian badge match is exact.
-        val liveish = item.isVideo() ||
+        val liveish = item.isVideo ||
             item.badge.contains("LIVE", true) ||
             item.subtitle.contains("LIVE", true) ||
             item.badge.contains("ماهواره", ignoreCase = false)
         h.tvLive.visibility = if (liveish && !isLocalHint) View.VISIBLE else View.GONE
 
         h.tvIcon.setBackgroundResource(
-            if (item.isVip()) R.drawable.bg_playable_icon_vip
+            if (item.isVip) R.drawable.bg_playable_icon_vip
             else R.drawable.bg_playable_icon_circle
         )
 
@@ -75,7 +75,7 @@ class PlayableAdapter(
         // This block runs after the generic setup and overrides it. VIP rows always show the live
         // marker and a "LIVE" badge, whatever item.badge holds. Moving it earlier would let the
         // lines above win.
-        if (item.isVip()) {
+        if (item.isVip) {
             h.tvBadge.setBackgroundResource(R.drawable.bg_badge_vip)
             h.tvBadge.setTextColor(0xFF05121D.toInt())
             h.tvBadge.text = "LIVE"
@@ -101,9 +101,9 @@ class PlayableAdapter(
         // favourite callback.
         if (item.showFav) {
             h.btnFav.visibility = View.VISIBLE
-            h.btnFav.text = if (item.isFavorite()) "★" else "☆"
+            h.btnFav.text = if (item.isFavorite) "★" else "☆"
             h.btnFav.setTextColor(
-                if (item.isFavorite()) vipGold else 0xFF7A8E9F.toInt()
+                if (item.isFavorite) vipGold else 0xFF7A8E9F.toInt()
             )
             h.btnFav.setOnClickListener { onFavClick?.invoke(item) }
         } else {

@@ -419,7 +419,7 @@ object PlayerHub {
     private fun playSatelliteItem(item: PlayableItem): Boolean {
         val ctx = PlayerPlaybackService.appContext ?: return false
         val ch = LiveTvManager.findChannel(item.id) ?: return false
-        httpReferer = ch.httpReferer
+        httpReferer = ch.referer
         val urls = LiveTvManager.uniquePlayUrls(ch)
         // httpReferer has already been set at this point, even when this returns false.
         if (urls.isEmpty()) return false
@@ -437,7 +437,7 @@ object PlayerHub {
         if (st != null) {
             httpReferer = RadioEngine.httpRefererFor(st.streamUrl)
             // The primary URL comes first, followed by its alternates without repeats.
-            val urls = (listOf(st.streamUrl) + st.altUrls).distinct().filter { it.isNotBlank() }
+            val urls = (listOf(st.streamUrl) + st.fallbackUrls).distinct().filter { it.isNotBlank() }
             playUrl(ctx, urls.first(), item.title, false, "radio")
             pendingAltUrls = urls.drop(1)
             pendingAltTitle = item.title
@@ -560,7 +560,7 @@ object PlayerHub {
     }
 
     interface UiBridge {
-        fun buildHttpFactory(forUrl: String): DefaultHttpDataSource.Factory
+        fun buildHttpFactory(forUrl: String): DefaultHttpDataSource.Factory?
         fun onNeedResolvePlay(item: PlayableItem)
         fun onHubState(title: String, playing: Boolean, buffering: Boolean)
         /**

@@ -96,7 +96,7 @@ object RadioBrowserClient {
                     nameFa = name,
                     nameEn = sub,
                     streamUrl = url,
-                    icon = "📻",
+                    emoji = "📻",
                     tags = tagList,
                 ),
             )

@@ -134,7 +134,7 @@ class RunUserCmdCallback(private val activity: MainActivity) : TerminalEngine.Te
                         putExtra("EXTRA_IS_VIDEO", false)
                         putExtra("EXTRA_FILTER", 3)
                         putExtra("EXTRA_STREAM_KIND", "radio")
-                        putStringArrayListExtra("EXTRA_ALT_URLS", ArrayList(station?.altUrls ?: emptyList()))
+                        putStringArrayListExtra("EXTRA_ALT_URLS", ArrayList(station?.fallbackUrls ?: emptyList()))
                     },
                 )
             }

@@ -26,7 +26,7 @@ internal class SaveProfileAction(
             Toast.makeText(activity, detail.ifBlank { if (ok) "Saved" else "Something went wrong, try again" }, Toast.LENGTH_LONG).show()
             // On failure, presence is not saved and the dialog stays open.
             if (!ok) return@runOnUiThread
-            VipChatActivity.savePresence(prefs, activity, selectedPresence, noteText, currentUserId)
+            activity.savePresence(prefs, selectedPresence, noteText, currentUserId)
             activity.playTone(25)
             dialog.dismiss()
         }

@@ -1,7 +1,7 @@
 package com.telnefen.vpnpro
 
 /**
- * Channel entry; slug, altUrls and httpReferer may be omitted and take their defaults.
+ * Channel entry; slug, altUrls and referer may be omitted and take their defaults.
  */
 data class TvChannel(
     val id: String,
@@ -12,11 +12,11 @@ data class TvChannel(
     val quality: String,
     val streamUrl: String,
     val isVip: Boolean,
-    val icon: String,
+    val emoji: String,
     /** Channel slug; defaults to [id]. */
     val slug: String = id,
     /** Alternative stream URLs; empty by default. */
     val altUrls: List<String> = emptyList(),
     /** HTTP referer value; empty by default. */
-    val httpReferer: String = ""
+    val referer: String = ""
 )

@@ -10,8 +10,6 @@ import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.text.Editable
-import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -56,11 +54,11 @@ class VipChatActivity : AppCompatActivity() {
     private var chatXpLabel: TextView? = null
     private var llChatBigoChips: LinearLayout? = null
     private var bigoEntrance: BigoEntranceFxView? = null
-    private var lodgeOpen = false
+    var lodgeOpen = false
     private lateinit var tvProfileStatusTag: TextView
     private lateinit var tvProfileStatusNote: TextView
     private lateinit var viewPresenceDot: View
-    private lateinit var tvTypingIndicator: TextView
+    lateinit var tvTypingIndicator: TextView
 
     private var replyNick: String = ""   // last member we heard from — Agent "reply" target
     /**
@@ -68,7 +66,7 @@ class VipChatActivity : AppCompatActivity() {
      */
     private var deskBusy: Boolean = false
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
-    private val ui = Handler(Looper.getMainLooper())
+    val ui = Handler(Looper.getMainLooper())
     /**
      * Bus line ids already drawn, shared by the inbox replay and every poll.
      */
@@ -255,16 +253,9 @@ class VipChatActivity : AppCompatActivity() {
             col.addView(Button(this).apply {
                 text = "بررسی دوباره"
                 setOnClickListener {
-                    // The check runs off the main thread, and the result is posted back.
-                    // recreate() reruns onCreate, so both gates are evaluated again.
-                    thread(name = "lodge-verify") {
-                        val verified = UserProfileStore.isEmailVerified(this@VipChatActivity)
-                        ui.post {
-                            if (verified) {
-                                recreate()
-                            } else Toast.makeText(this@VipChatActivity, "هنوز تأیید نشده", Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    // The account is read again from the server off the main thread; the room
+                    // then reopens, so both gates are evaluated again.
+                    thread(name = "lodge-verify") { LodgeGateAction(this@VipChatActivity)() }
                 }
             })
         } else {
@@ -434,7 +425,7 @@ class VipChatActivity : AppCompatActivity() {
             btnSoundToggle.imageTintList = android.content.res.ColorStateList.valueOf(t.primaryColor)
         } else {
             btnSoundToggle.setImageResource(R.drawable.ic_volume_off)
-            btnSoundToggle.imageTintList = android.content.res.ColorStateList.valueOf(t.textSecondary)
+            btnSoundToggle.imageTintList = android.content.res.ColorStateList.valueOf(t.subTextColor)
         }
     }
 
@@ -610,13 +601,7 @@ class VipChatActivity : AppCompatActivity() {
         }
 
         // Bind dynamic counter
-        editStatusNote.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                tvCounter.text = "${s?.length ?: 0}/100"
-            }
-        })
+        editStatusNote.addTextChangedListener(CounterTextWatcher(tvCounter))
 
         btnClose.setOnClickListener { dialog.dismiss() }
 
@@ -640,20 +625,7 @@ class VipChatActivity : AppCompatActivity() {
             btnSave.isEnabled = false
             Toast.makeText(this, "در حال ذخیره…", Toast.LENGTH_SHORT).show()
             thread(name = "rename-id") {
-                val renamed = UserProfileStore.renameUserId(this, typedId.removePrefix("@"))
-                ui.post {
-                    btnSave.isEnabled = true
-                    if (renamed) {
-                        // Presence and note are saved only if the rename succeeded. savePresence
-                        // reads the stored id first, so the new id is used and currentUserId is
-                        // only the fallback for a blank one.
-                        savePresence(prefs, currentPresence, newNote, currentUserId)
-                        playTone(ToneGenerator.TONE_PROP_ACK)
-                        dialog.dismiss()
-                    } else {
-                        Toast.makeText(this, "خطا در ذخیره", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                SaveProfileAction(this, typedId.removePrefix("@"), btnSave, dialog, prefs, currentPresence, newNote, currentUserId)()
             }
         }
 
@@ -671,7 +643,7 @@ class VipChatActivity : AppCompatActivity() {
      * This writes the username, presence and note in one edit, then rebuilds the header from the
      * stored values.
      */
-    private fun savePresence(prefs: SharedPreferences, selectedPresence: String, noteText: String, currentUserId: String) {
+    fun savePresence(prefs: SharedPreferences, selectedPresence: String, noteText: String, currentUserId: String) {
         prefs.edit()
             .putString(KEY_USERNAME, UserProfileStore.getUserId(this).ifBlank { currentUserId })
             .putString(KEY_PRESENCE, selectedPresence)
@@ -706,18 +678,7 @@ class VipChatActivity : AppCompatActivity() {
             )
             return
         }
-        thread(name = "agent-chat-send") {
-            if (isOwner) AgentChatBus.replyToMember(this, target, text) else AgentChatBus.sendToAgent(this, msg)
-            ui.post {
-                tvTypingIndicator.visibility = View.GONE
-                if (!isOwner) {
-                    // The canned answer is computed after the send has returned and runs only for
-                    // members. An empty result means no Agent row is added.
-                    val answer = generateSmartAnswer(msg)
-                    if (answer.isNotEmpty()) addAgentMessage(answer)
-                }
-            }
-        }
+        thread(name = "agent-chat-send") { SendUserMessageAction(isOwner, this, text, target, msg)() }
     }
 
     /**
@@ -761,7 +722,7 @@ class VipChatActivity : AppCompatActivity() {
      * The first matching branch wins. A query containing both "split" and "irancell" gets the
      * split tunneling answer.
      */
-    private fun generateSmartAnswer(query: String): String {
+    fun generateSmartAnswer(query: String): String {
         val q = query.lowercase(Locale.ROOT).trim()
 
         // The check uses the lowercased text, but the handler gets the original casing with only a
@@ -964,7 +925,7 @@ class VipChatActivity : AppCompatActivity() {
         scrollChat.post { scrollChat.fullScroll(ScrollView.FOCUS_DOWN) }
     }
 
-    private fun addAgentMessage(
+    fun addAgentMessage(
         text: String,
         isInstant: Boolean = false,
         handle: String = "",

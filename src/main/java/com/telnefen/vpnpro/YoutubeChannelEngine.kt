@@ -162,8 +162,8 @@ object YoutubeChannelEngine {
                         videoId = id,
                         title = o.optString("title", "").ifBlank { "YouTube" },
                         uploader = o.optString("author", "YouTube"),
-                        thumb = "https://i.ytimg.com/vi/$id/hqdefault.jpg",
-                        duration = o.optLong("lengthSeconds", 0)
+                        thumbnail = "https://i.ytimg.com/vi/$id/hqdefault.jpg",
+                        durationSec = o.optLong("lengthSeconds", 0)
                     ))
                 }
                 // An instance that yields nothing or throws moves on to the next one, so one
@@ -201,8 +201,8 @@ object YoutubeChannelEngine {
                         videoId = id,
                         title = o.optString("title", "").ifBlank { "YouTube" },
                         uploader = o.optString("author", o.optString("uploaderName", "YouTube")),
-                        thumb = "https://i.ytimg.com/vi/$id/hqdefault.jpg",
-                        duration = o.optLong("lengthSeconds", o.optLong("duration", 0))
+                        thumbnail = "https://i.ytimg.com/vi/$id/hqdefault.jpg",
+                        durationSec = o.optLong("lengthSeconds", o.optLong("duration", 0))
                     ))
                 }
                 if (out.isNotEmpty()) return out
@@ -233,8 +233,8 @@ object YoutubeChannelEngine {
                             videoId = id,
                             title = o.optString("title", "Video"),
                             uploader = o.optString("uploaderName", json.optString("name", "")),
-                            thumb = o.optString("thumbnail", o.optString("thumbnailUrl", "")),
-                            duration = o.optLong("duration", 0)
+                            thumbnail = o.optString("thumbnail", o.optString("thumbnailUrl", "")),
+                            durationSec = o.optLong("duration", 0)
                         )
                     )
                 }
