@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.btnAssist).apply {
             setOnClickListener { bubble.text = NerdoLines.next(this@MainActivity, en) }
             setOnLongClickListener {
-                findViewById<View>(R.id.assistDock).visibility = View.GONE
+                this@MainActivity.findViewById<View>(R.id.assistDock).visibility = View.GONE
                 true
             }
         }

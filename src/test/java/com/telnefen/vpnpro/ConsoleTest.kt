@@ -5,6 +5,8 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -244,6 +246,24 @@ class ConsoleTest {
         val shown = ShadowDialog.getShownDialogs().size
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertEquals(shown, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
+    fun headerPaintsTheTitleRotatesTheAssistantAndSwitchesLanguage() {
+        val title = activity.findViewById<TextView>(R.id.appTitle).text as Spanned
+        assertEquals("NERD_V", title.toString())
+        assertEquals(BrandPaintTitle.PETALS[0], title.getSpans(0, 1, ForegroundColorSpan::class.java).single().foregroundColor)
+
+        val bubble = activity.findViewById<TextView>(R.id.tvAssistBubble)
+        val first = bubble.text.toString()
+        activity.findViewById<View>(R.id.btnAssist).performClick()
+        assertTrue(bubble.text.isNotBlank() && bubble.text.toString() != first)
+        activity.findViewById<View>(R.id.btnAssist).performLongClick()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.assistDock).visibility)
+
+        val en = LanguageManager.isEnglish(activity)
+        activity.findViewById<View>(R.id.btnLangToggle).performClick()
+        assertEquals(!en, LanguageManager.isEnglish(activity))
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -21,6 +21,7 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.util.TimeZone
 import java.util.UUID
+import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -40,14 +41,17 @@ import org.robolectric.Shadows.shadowOf
 object DiscoverTestKit {
     fun app(): Application = RuntimeEnvironment.getApplication()
 
+    private var workManager: WorkManagerImpl? = null
+
+    /** WorkManager goes inert: settings reschedule the worker, and the tests start each run themselves. */
     fun setUp() {
         StubServer.ensure()
-        // Inert: settings reschedule the worker, and the tests start each run themselves.
-        if (!WorkManager.isInitialized()) {
-            val inert = java.util.concurrent.Executor { }
-            WorkManager.initialize(app(), Configuration.Builder().setExecutor(inert).setTaskExecutor(inert).build())
-        }
+        val inert = Executor { }
+        workManager = WorkManagerImpl.getInstance()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().setExecutor(inert).setTaskExecutor(inert).build()))
     }
+
+    fun tearDown() = WorkManagerImpl.setDelegate(workManager)
 
     /** One run of the worker, as WorkManager would start it. */
     fun runWorker(ctx: Context = app()) {
@@ -108,7 +112,10 @@ class DiscoverTest {
     fun setUp() = DiscoverTestKit.setUp()
 
     @After
-    fun restoreZone() = TimeZone.setDefault(zone)
+    fun tearDown() {
+        TimeZone.setDefault(zone)
+        DiscoverTestKit.tearDown()
+    }
 
     @Test
     fun categoryChipLoadsItemsFromTheStandInFeed() {

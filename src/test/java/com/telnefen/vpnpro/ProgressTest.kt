@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +24,9 @@ class ProgressTest {
 
     @Before
     fun setUp() = DiscoverTestKit.setUp()
+
+    @After
+    fun tearDown() = DiscoverTestKit.tearDown()
 
     private fun totalXp() = UserProgressStore.getXp(ctx) + UserProgressStore.getBankedXp(ctx)
 
