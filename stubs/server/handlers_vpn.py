@@ -1,7 +1,7 @@
 """Stand-in for a public VPN gate (the SOCKS5 / HTTP proxies VpnProVpnService, GateProber, the green
 scan and the in-app browser dial) and for the connectivity page ConnectionHealthTester loads.
 
-The gate is one port on 127.0.0.1 (env STUB_GATE_PORT, default a free port) speaking SOCKS5 (RFC 1928,
+The gate is one port on 127.0.0.1 (env STUB_GATE_PORT, else or when taken a free port) speaking SOCKS5 (RFC 1928,
 no-auth, CONNECT) and HTTP proxy (CONNECT host:port, or a request with an absolute URL) on the same
 port, told apart by the first byte. Like any gate it carries the connection on to the target; here the
 targets are the outside hosts, so each connection goes on through this server (CONNECT host:port to
@@ -29,7 +29,10 @@ def generate_204(req):
 def start():
     srv = socket.socket(socket.AF_INET, socket.SOCK_STREAM)
     srv.setsockopt(socket.SOL_SOCKET, socket.SO_REUSEADDR, 1)
-    srv.bind(("127.0.0.1", int(os.environ.get("STUB_GATE_PORT", "0"))))
+    try:
+        srv.bind(("127.0.0.1", int(os.environ.get("STUB_GATE_PORT", "0"))))
+    except OSError:  # the port asked for is taken: any free one
+        srv.bind(("127.0.0.1", 0))
     srv.listen(64)
     GATE["port"] = srv.getsockname()[1]
     threading.Thread(target=accept_loop, args=(srv,), daemon=True).start()

@@ -88,7 +88,7 @@ class MainActivity : AppCompatActivity() {
             AppIntegrity.showTamperAndExit(this)
             return
         }
-        AppLegalTexts.showFirstRunIfNeeded(this)
+        AppLegalTexts.showFirstRunIfNeeded(this) { NotifOnboarding.show(this, false) }
         BrandPaintTitle.apply(findViewById(R.id.appTitle))
         AdReserve.apply(findViewById(R.id.adReserveMain))
         log = findViewById(R.id.log)

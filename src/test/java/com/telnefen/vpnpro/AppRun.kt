@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The start command (script/start.sh): launches the launcher activity under Robolectric, accepts
- * the first-run terms as a person would, prints the main screen's visible text, saves a
+ * the first-run dialogs as a person would, prints the main screen's visible text, saves a
  * screenshot, then types each line of the file named by -Drun.commands into the console and prints
  * what the console shows. Not one of the tests: its name keeps Surefire from running it with them.
  */
@@ -34,9 +34,11 @@ class AppRun {
         StubServer.ensure()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { terms ->
-            findAll(terms.window!!.decorView).filterIsInstance<CheckBox>().forEach { it.isChecked = true }
-            terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        // The first-run terms, then the notification topics: ticked and accepted.
+        while (true) {
+            val dialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } ?: break
+            findAll(dialog.window!!.decorView).filterIsInstance<CheckBox>().forEach { it.isChecked = true }
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle(300)
         }
         val root = activity.window.decorView

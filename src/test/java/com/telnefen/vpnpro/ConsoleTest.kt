@@ -15,8 +15,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -27,11 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 /** The console as the main screen joins it: a typed line, the log it leaves, the screen it opens. */
@@ -41,11 +37,6 @@ class ConsoleTest {
 
     @Before
     fun start() {
-        // Inert: the main screen schedules its workers; none need to run here.
-        if (!WorkManager.isInitialized()) {
-            val inert = Executor { }
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), Configuration.Builder().setExecutor(inert).setTaskExecutor(inert).build())
-        }
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     }
 
@@ -174,6 +165,8 @@ class ConsoleTest {
         type("hard connect on")
         assertTrue(activity.switchHardConnection.isChecked)
         assertTrue(VpnStateTracker.hardConnectionEnabled)
+        type("hard connect off")
+        assertFalse(VpnStateTracker.hardConnectionEnabled)
         type("engine proxy")
         assertEquals(ConnectEnginePrefs.ENGINE_PROXY, ConnectEnginePrefs.get(activity))
         assertEquals(ConnectEnginePrefs.label(activity, LanguageManager.isEnglish(activity)),

@@ -13,10 +13,11 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
+import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.futures.SettableFuture
+import androidx.work.impl.utils.taskexecutor.TaskExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
 import java.util.TimeZone
@@ -48,7 +49,12 @@ object DiscoverTestKit {
         StubServer.ensure()
         val inert = Executor { }
         workManager = WorkManagerImpl.getInstance()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app(), Configuration.Builder().setExecutor(inert).setTaskExecutor(inert).build()))
+        val config = Configuration.Builder().setExecutor(inert).setTaskExecutor(inert).build()
+        // createWorkManager(context, configuration, taskExecutor) is hidden from Kotlin callers.
+        val create = Class.forName("androidx.work.impl.WorkManagerImplExtKt").getMethod(
+            "createWorkManager", Context::class.java, Configuration::class.java, TaskExecutor::class.java,
+        )
+        WorkManagerImpl.setDelegate(create.invoke(null, app(), config, WorkManagerTaskExecutor(inert)) as WorkManagerImpl)
     }
 
     fun tearDown() = WorkManagerImpl.setDelegate(workManager)

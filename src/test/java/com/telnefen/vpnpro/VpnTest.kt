@@ -7,8 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.work.Configuration
-import androidx.work.WorkManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -29,7 +27,6 @@ import java.net.ServerSocket
 import java.net.URL
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 
@@ -43,11 +40,6 @@ class VpnTest {
 
     @Before
     fun start() {
-        // Inert: the main screen and the boot receiver schedule workers; none need to run here.
-        if (!WorkManager.isInitialized()) {
-            val inert = Executor { }
-            WorkManager.initialize(ctx, Configuration.Builder().setExecutor(inert).setTaskExecutor(inert).build())
-        }
         // The user has granted the app VPN consent.
         ShadowVpnService.setPrepareResult(null)
         StubServer.ensure()
@@ -62,10 +54,12 @@ class VpnTest {
         }
     }
 
-    /** A port that takes connections and closes them at once: open, but no proxy. */
+    /** An open port that is no proxy: it refuses whatever comes. */
     private fun notAProxy(): Int {
         val server = ServerSocket(0)
-        thread(isDaemon = true) { while (true) server.accept().close() }
+        thread(isDaemon = true) {
+            while (true) server.accept().use { it.getOutputStream().write("HTTP/1.1 403 Forbidden\r\n\r\n".toByteArray()) }
+        }
         return server.localPort
     }
 
@@ -97,6 +91,8 @@ class VpnTest {
         assertTrue(log.text.contains("TEST OK - page HTTP 204"))
         assertTrue(log.text.contains("CONNECTED — $gate"))
         assertNotEquals("--", activity.findViewById<TextView>(R.id.tvTelemetrySend).text.toString())
+        // The split-tunnel list (first seeded with the preset) stays out of the tunnel.
+        assertTrue(HostVpnInterface.lastDisallowed.containsAll(SplitTunnelManager.IRANIAN_APPS_PRESET))
 
         activity.findViewById<View>(R.id.containerConnect).performClick()
         service.withIntent(app.nextStartedService).startCommand(0, 2)
