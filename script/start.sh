@@ -9,4 +9,4 @@ if [ $# -gt 0 ]; then cp "$1" "$cmds"; elif [ ! -t 0 ]; then cat > "$cmds"; fi
 cd "$top"
 mvn -q -B test -Dtest=AppRun -Dsurefire.failIfNoSpecifiedTests=false -DtrimStackTrace=false \
   -DargLine.extra= -Drun.commands="$cmds" -Drun.screenshot="$top/target/main-screen.png" \
-  -Dsurefire.useFile=false 2>&1 | grep -v '^\[INFO\]\|^WARNING'
+  -Dsurefire.useFile=false 2>&1 | grep -v '^\[INFO\]\|^WARNING\|^Intent = '

@@ -14,9 +14,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -28,10 +32,15 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [HostVpnInterface::class])
 class AppRun {
+    private var vpn: ServiceController<VpnProVpnService>? = null
+
     @Test
     fun run() {
         StubServer.ensure()
+        // The person grants the VPN consent when the system asks.
+        ShadowVpnService.setPrepareResult(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
         // The first-run terms, then the notification topics: ticked and accepted.
@@ -67,9 +76,20 @@ class AppRun {
     private fun idle(ms: Long) {
         val end = System.currentTimeMillis() + ms
         do {
+            runStartedServices()
             shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
             Thread.sleep(50)
         } while (System.currentTimeMillis() < end)
+    }
+
+    /** Starts the VPN service as the system would for each startService the app made. */
+    private fun runStartedServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedService ?: break
+            if (i.component?.className != VpnProVpnService::class.java.name) continue
+            vpn = (vpn ?: Robolectric.buildService(VpnProVpnService::class.java, i).create()).withIntent(i).startCommand(0, 0)
+        }
     }
 
     private fun findAll(v: View): List<View> =

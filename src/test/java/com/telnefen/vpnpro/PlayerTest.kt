@@ -31,8 +31,6 @@ class PlayerTest {
     @Before
     fun setUp() {
         StubServer.ensure()
-        // Other test classes of this JVM may have left a stream playing.
-        tearDown()
         // Robolectric has no media codecs: a pass-through MP3 decoder lets ExoPlayer get ready.
         val mp3 = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/mpeg") }
         ShadowMediaCodecList.addCodec(

@@ -36,6 +36,7 @@ object StubServer {
         val pb = ProcessBuilder("python3", "stubs/server/server.py").redirectErrorStream(true)
         pb.environment()["STUB_CA_DIR"] = caDir.path
         pb.environment()["STUB_PORT"] = port.toString()
+        pb.environment()["STUB_GATE_PORT"] = (port + 1).toString()
         val process = pb.start()
         Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
         // The server's lines (gaps: hosts/paths with no stand-in) go to the test's stderr.
