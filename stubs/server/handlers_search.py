@@ -247,7 +247,7 @@ GENRES = ["Pop", "Rock", "Hip-Hop", "Dance", "Electronic", "R&B", "Chanson", "Pe
 def portal_page(req, q):
     name, region = PORTALS[req.host]
     pool = [t for t in TRACKS if region is None or t["region"] == region]
-    hits = search(q, pool) if words(q) else []
+    hits = search(q, pool) if q.strip() else []
     rows = "\n".join(
         '<li class="track"><span class="artist">%s</span> — <span class="title">%s</span> <span class="dur">%s</span> '
         '<a class="dl" href="https://%s/files/%s.mp3" download>MP3 320</a></li>'

@@ -16,6 +16,27 @@ class FetchWeatherTask(
 ) : () -> Unit {
     override fun invoke() {
         try {
+            val snap = fetch(lat, lon, city)
+            NewsHubEngine.mainHandler.post { cb(snap) }
+        } catch (_: Exception) {
+            // The fallback keeps the caller's city so the name still shows offline.
+            NewsHubEngine.mainHandler.post {
+                cb(
+                    WeatherSnapshot(
+                        city = city, tempC = 22.0, feelsLike = 21.0, humidity = 35,
+                        windKmh = 12.0, weatherCode = 1,
+                        descriptionFa = "آفتابی / نیمه ابری (آفلاین)",
+                        descriptionEn = "Sunny / Partly cloudy (offline cache)",
+                        highC = 26.0, lowC = 14.0,
+                    ),
+                )
+            }
+        }
+    }
+
+    companion object {
+        /** The open-meteo request and its parsing; throws when either fails. */
+        fun fetch(lat: Double, lon: Double, city: String): WeatherSnapshot {
             // timezone=auto makes the daily values local to the given coordinates.
             val url = URL(
                 "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
@@ -46,20 +67,7 @@ class FetchWeatherTask(
                 highC = daily.getJSONArray("temperature_2m_max").optDouble(0, 0.0),
                 lowC = daily.getJSONArray("temperature_2m_min").optDouble(0, 0.0),
             )
-            NewsHubEngine.mainHandler.post { cb(snap) }
-        } catch (_: Exception) {
-            // The fallback keeps the caller's city so the name still shows offline.
-            NewsHubEngine.mainHandler.post {
-                cb(
-                    WeatherSnapshot(
-                        city = city, tempC = 22.0, feelsLike = 21.0, humidity = 35,
-                        windKmh = 12.0, weatherCode = 1,
-                        descriptionFa = "آفتابی / نیمه ابری (آفلاین)",
-                        descriptionEn = "Sunny / Partly cloudy (offline cache)",
-                        highC = 26.0, lowC = 14.0,
-                    ),
-                )
-            }
+            return snap
         }
     }
 }

@@ -3,9 +3,6 @@ package com.telnefen.vpnpro
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import java.net.HttpURLConnection
-import java.net.URL
-import org.json.JSONObject
 
 /**
  * News for the alert worker, the Discover hub and the console: live categories over
@@ -68,38 +65,10 @@ object NewsHubEngine {
         return out.distinctBy { it.url.ifBlank { it.titleEn } }.take(n)
     }
 
-    /**
-     * Blocking open-meteo request, parsed as FetchWeatherTask does; null when it fails. The
-     * defaults are Tehran's.
-     */
+    /** Blocking open-meteo request, through FetchWeatherTask's; null when it fails. The defaults are Tehran's. */
     fun fetchWeatherNow(lat: Double = 35.6892, lon: Double = 51.389, city: String = "Tehran"): WeatherSnapshot? =
         try {
-            val conn = (URL(
-                "https://api.open-meteo.com/v1/forecast?latitude=$lat&longitude=$lon" +
-                    "&current=temperature_2m,relative_humidity_2m,apparent_temperature,weather_code,wind_speed_10m" +
-                    "&daily=temperature_2m_max,temperature_2m_min&timezone=auto",
-            ).openConnection() as HttpURLConnection).apply {
-                connectTimeout = 8000
-                readTimeout = 8000
-            }
-            val root = JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
-            conn.disconnect()
-            val cur = root.getJSONObject("current")
-            val daily = root.getJSONObject("daily")
-            val code = cur.optInt("weather_code", 0)
-            val (fa, en) = weatherDesc(code)
-            WeatherSnapshot(
-                city = city,
-                tempC = cur.optDouble("temperature_2m", 0.0),
-                feelsLike = cur.optDouble("apparent_temperature", 0.0),
-                humidity = cur.optInt("relative_humidity_2m", 0),
-                windKmh = cur.optDouble("wind_speed_10m", 0.0),
-                weatherCode = code,
-                descriptionFa = fa,
-                descriptionEn = en,
-                highC = daily.getJSONArray("temperature_2m_max").optDouble(0, 0.0),
-                lowC = daily.getJSONArray("temperature_2m_min").optDouble(0, 0.0),
-            )
+            FetchWeatherTask.fetch(lat, lon, city)
         } catch (_: Exception) {
             null
         }
