@@ -57,7 +57,7 @@ object PlaylistStore {
         // Seeds only when the key is absent, so a stored empty array is not reseeded.
         if (sp(ctx).contains(KEY)) return
         val def = Playlist("best_default", "Best Playlist", listOf(
-            PlaylistTrack("Breakz High", "https://breakz-high.rautemusik.fm/", "radio"),
+            PlaylistTrack(BreakzHighSeed.TITLE, BreakzHighSeed.STREAM, "radio"),
             PlaylistTrack("FIP", "https://icecast.radiofrance.fr/fip-midfi.mp3", "radio")
         ))
         save(ctx, listOf(def))
