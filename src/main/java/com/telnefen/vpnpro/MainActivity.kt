@@ -233,26 +233,17 @@ class MainActivity : AppCompatActivity() {
         rv.layoutManager = LinearLayoutManager(this)
         val dialog = AlertDialog.Builder(this).setView(view).create()
         fun show(themes: List<VpnTheme>) {
-            rv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-                    object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_theme, parent, false)) {}
-
-                override fun getItemCount() = themes.size
-
-                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                    val t = themes[position]
-                    val v = holder.itemView
-                    v.findViewById<View>(R.id.viewThemeColor).background = ThemeManager.createCircularRingDrawable(t)
-                    v.findViewById<View>(R.id.viewThemeGlow).setBackgroundColor(t.glowColor)
-                    v.findViewById<TextView>(R.id.tvThemeName).text = t.name
-                    v.findViewById<TextView>(R.id.tvThemeCategory).text = if (t.isNight) "Night" else "Day"
-                    v.findViewById<View>(R.id.tvThemeActiveBadge).visibility =
-                        if (ThemeManager.getActiveTheme(this@MainActivity).id == t.id) View.VISIBLE else View.GONE
-                    v.setOnClickListener {
-                        ThemeManager.setActiveTheme(this@MainActivity, t.id)
-                        dialog.dismiss()
-                        recreate()
-                    }
+            rv.adapter = rowsAdapter(R.layout.item_theme, themes) { v, t ->
+                v.findViewById<View>(R.id.viewThemeColor).background = ThemeManager.createCircularRingDrawable(t)
+                v.findViewById<View>(R.id.viewThemeGlow).setBackgroundColor(t.glowColor)
+                v.findViewById<TextView>(R.id.tvThemeName).text = t.name
+                v.findViewById<TextView>(R.id.tvThemeCategory).text = if (t.isNight) "Night" else "Day"
+                v.findViewById<View>(R.id.tvThemeActiveBadge).visibility =
+                    if (ThemeManager.getActiveTheme(this@MainActivity).id == t.id) View.VISIBLE else View.GONE
+                v.setOnClickListener {
+                    ThemeManager.setActiveTheme(this@MainActivity, t.id)
+                    dialog.dismiss()
+                    recreate()
                 }
             }
         }
@@ -262,6 +253,17 @@ class MainActivity : AppCompatActivity() {
         view.findViewById<View>(R.id.dialogThemeClose).setOnClickListener { dialog.dismiss() }
         dialog.show()
     }
+
+    /** A list of [items], each row inflated from [layout] and filled by [bind]. */
+    private fun <T> rowsAdapter(layout: Int, items: List<T>, bind: (View, T) -> Unit) =
+        object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false)) {}
+
+            override fun getItemCount() = items.size
+
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bind(holder.itemView, items[position])
+        }
 
     fun showEmailVerifyDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_email_register, null)
@@ -445,25 +447,16 @@ class MainActivity : AppCompatActivity() {
         val rv = view.findViewById<RecyclerView>(R.id.rvServers)
         rv.layoutManager = LinearLayoutManager(this)
         val servers = GateBank.CURATED_SERVERS
-        rv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-                object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_server, parent, false)) {}
-
-            override fun getItemCount() = servers.size
-
-            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                val s = servers[position]
-                val v = holder.itemView
-                v.findViewById<TextView>(R.id.tvServerFlag).text = s.flag
-                v.findViewById<TextView>(R.id.tvServerName).text = s.name
-                v.findViewById<TextView>(R.id.tvServerDesc).text = s.description
-                v.findViewById<TextView>(R.id.tvServerPing).text = "~${s.pingEstimated} ms"
-                v.findViewById<TextView>(R.id.tvServerBadge).text = if (s.isVip) "VIP" else "FREE"
-                v.setOnClickListener {
-                    selectServer(s)
-                    dialog.dismiss()
-                    if (isConnected || isConnecting) reconnectWithMode(s.mode)
-                }
+        rv.adapter = rowsAdapter(R.layout.item_server, servers) { v, s ->
+            v.findViewById<TextView>(R.id.tvServerFlag).text = s.flag
+            v.findViewById<TextView>(R.id.tvServerName).text = s.name
+            v.findViewById<TextView>(R.id.tvServerDesc).text = s.description
+            v.findViewById<TextView>(R.id.tvServerPing).text = "~${s.pingEstimated} ms"
+            v.findViewById<TextView>(R.id.tvServerBadge).text = if (s.isVip) "VIP" else "FREE"
+            v.setOnClickListener {
+                selectServer(s)
+                dialog.dismiss()
+                if (isConnected || isConnecting) reconnectWithMode(s.mode)
             }
         }
         view.findViewById<View>(R.id.dialogClose).setOnClickListener { dialog.dismiss() }
@@ -480,23 +473,14 @@ class MainActivity : AppCompatActivity() {
         var all = emptyList<AppInfoItem>()
         fun showApps(q: String) {
             val apps = all.filter { q.isBlank() || it.appName.contains(q, true) || it.packageName.contains(q, true) }
-            rv.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-                override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-                    object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_app_split, parent, false)) {}
-
-                override fun getItemCount() = apps.size
-
-                override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-                    val app = apps[position]
-                    val v = holder.itemView
-                    v.findViewById<ImageView>(R.id.ivAppIcon).setImageDrawable(app.icon)
-                    v.findViewById<TextView>(R.id.tvAppName).text = app.appName
-                    v.findViewById<TextView>(R.id.tvPackageName).text = app.packageName
-                    val sw = v.findViewById<CompoundButton>(R.id.switchExcludeApp)
-                    sw.setOnCheckedChangeListener(null)
-                    sw.isChecked = app.packageName in excluded
-                    sw.setOnCheckedChangeListener { _, on -> if (on) excluded.add(app.packageName) else excluded.remove(app.packageName) }
-                }
+            rv.adapter = rowsAdapter(R.layout.item_app_split, apps) { v, app ->
+                v.findViewById<ImageView>(R.id.ivAppIcon).setImageDrawable(app.icon)
+                v.findViewById<TextView>(R.id.tvAppName).text = app.appName
+                v.findViewById<TextView>(R.id.tvPackageName).text = app.packageName
+                val sw = v.findViewById<CompoundButton>(R.id.switchExcludeApp)
+                sw.setOnCheckedChangeListener(null)
+                sw.isChecked = app.packageName in excluded
+                sw.setOnCheckedChangeListener { _, on -> if (on) excluded.add(app.packageName) else excluded.remove(app.packageName) }
             }
         }
         thread {
