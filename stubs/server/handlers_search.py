@@ -1,10 +1,12 @@
 """Stand-in for the hosts that media search, stream resolving and downloads use (MediaSearchEngine,
-PlayResolveEngine, YoutubeStreamResolver, CobaltAudioClient, DirectMp3Portals, DownloadManagerEngine):
+PlayResolveEngine, YoutubeStreamResolver, CobaltAudioClient, DirectMp3Portals, DownloadManagerEngine,
+YoutubeChannelEngine):
 the Radio Javan search API, YouTube's Innertube search/player, the Piped and Invidious instances, the
 Cobalt API, the MP3 portals' search pages, and the stream/file hosts they hand out (googlevideo, the
 Piped/Invidious proxies, Cobalt tunnels, media-rj, the portals' files), plus the thumbnails.
 
-Everything comes from one small catalogue, data/media/catalog.json, searched by the query's words; every
+Everything comes from one small catalogue, data/media/catalog.json, searched by the query's words, and
+data/media/channels.json, a few uploads per channel id for the Piped channel page; every
 audio link serves data/media/melody.mp3 (HEAD with Content-Length, Range -> 206), every image
 data/media/cover.jpg. Links for songs the catalogue lacks answer 404/403.
 """
@@ -53,6 +55,11 @@ def slug(t):
 
 
 BY_VIDEO = {t["videoId"]: t for t in TRACKS}
+# A channel's uploads: channel id -> {name, videos: [{videoId, title, seconds}]}; they play like the tracks.
+CHANNELS = data("media/channels.json")
+for _ch in CHANNELS.values():
+    for _v in _ch["videos"]:
+        BY_VIDEO[_v["videoId"]] = dict(_v, artist=_ch["name"])
 BY_SLUG = {slug(t): t for t in TRACKS}
 
 
@@ -182,8 +189,20 @@ def piped_streams(req):
                        "videoStreams": [], "relatedStreams": []})
 
 
+def piped_channel(req):
+    cid = req.path.rsplit("/", 1)[1]
+    ch = CHANNELS.get(cid)
+    if ch is None:
+        return Reply.json({"error": "Channel not found", "message": "This channel does not exist"}, status=500)
+    videos = [BY_VIDEO[v["videoId"]] for v in ch["videos"]]
+    return Reply.json({"id": cid, "name": ch["name"], "nextpage": None, "relatedStreams": [
+        {"url": "/watch?v=" + t["videoId"], "type": "stream", "title": t["title"], "uploaderName": ch["name"],
+         "duration": t["seconds"], "thumbnail": thumb(t), "isShort": False} for t in videos]})
+
+
 for _host in PIPED_PROXY:
     route("GET", _host, r"/search")(piped_search)
+    route("GET", _host, r"/channel/[A-Za-z0-9_-]+")(piped_channel)
     route("GET", _host, r"/streams/[A-Za-z0-9_-]{11}")(piped_streams)
     route("GET", PIPED_PROXY[_host], r"/videoplayback")(googlevideo)
 

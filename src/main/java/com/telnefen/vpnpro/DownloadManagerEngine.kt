@@ -249,7 +249,7 @@ object DownloadManagerEngine {
         }
         ids.forEach { pauseDownload(it) }
         synchronized(taskList) {
-            taskList.removeAll { it.status == DownloadStatus.COMPLETED || it.status == DownloadStatus.FAILED }
+            taskList.removeAll { it.id in ids }
             persistLocked()
         }
         notifyListeners()
@@ -357,6 +357,8 @@ object DownloadManagerEngine {
 
             val ins = conn.inputStream
             val raf = RandomAccessFile(file, "rw")
+            // A whole answer (200, no Range honoured) is written from byte 0, never appended.
+            if (conn.responseCode != 206) { currentBytes = 0L; raf.setLength(0L) }
             // Seeking to the resume offset makes writes line up with the ranged response.
             if (currentBytes > 0L) raf.seek(currentBytes)
 

@@ -108,6 +108,22 @@ class PlayerTest {
     }
 
     @Test
+    fun aChannelListsItsVideosAndOnePlays() {
+        val act = player()
+        act.findViewById<View>(R.id.chipChannels).performClick()
+        val rv = act.findViewById<RecyclerView>(R.id.rvMediaPlaylist)
+        val adapter = rv.adapter as PlayableAdapter
+        MediaUi.row(rv, adapter.snapshot().indexOfFirst { it.id == "sheyda" }).performClick()
+        // The stand-in's uploads of that channel id (stubs/server/data/media/channels.json).
+        assertTrue(waitFor(20) { adapter.snapshot().firstOrNull()?.id == "yt_shKhane0101" })
+        assertEquals(listOf("yt_shKhane0101", "yt_shKhane0102", "yt_shSafar0201"), adapter.snapshot().map { it.id })
+
+        MediaUi.row(rv, 1).performClick()
+        assertTrue(waitFor(30) { PlayerHub.isPlaying() })
+        assertTrue(PlayerHub.currentUrl, PlayerHub.currentUrl.contains("shKhane0102"))
+    }
+
+    @Test
     fun playlistKeepsItsTracks() {
         val pl = PlaylistStore.create(ctx, "Road")
         PlaylistStore.addTrack(ctx, pl.id, PlaylistTrack("A", "https://a.example/1.mp3"))

@@ -74,7 +74,7 @@ class SearchTest {
     }
 
     @Test
-    fun aDownloadFinishesInTheChosenFolderAndResumesAfterAPause() {
+    fun aDownloadFinishesInTheChosenFolderResumesAfterAPauseAndClearsFromHistory() {
         val folder = tmp.newFolder("picked")
         DownloadPathStore.setCustomPath(RuntimeEnvironment.getApplication(), folder.absolutePath)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -94,6 +94,17 @@ class SearchTest {
         toggle(activity, task)
         until { task.status == DownloadStatus.COMPLETED }
         assertArrayEquals(melody, file.readBytes())
+
+        // The same track again: the finished file is rewritten whole, not appended to itself.
+        row(rv, results.indexOfFirst { it.source == "radiojavan" && it.title == "Behet Ghol Midam" })
+            .findViewById<View>(R.id.btnDl128).performClick()
+        val again = DownloadManagerEngine.getTasks().first()
+        assertEquals(file.path, again.filePath)
+        until { again.status == DownloadStatus.COMPLETED }
+        assertArrayEquals(melody, file.readBytes())
+
+        activity.findViewById<View>(R.id.btnClearIdmHistory).performClick()
+        assertEquals(emptyList<DownloadTask>(), DownloadManagerEngine.getTasks())
     }
 
     @Test
