@@ -6,7 +6,15 @@ no-auth, CONNECT) and HTTP proxy (CONNECT host:port, or a request with an absolu
 port, told apart by the first byte. Like any gate it carries the connection on to the target; here the
 targets are the outside hosts, so each connection goes on through this server (CONNECT host:port to
 127.0.0.1:STUB_PORT). GET http://stub.server/vpn-gate answers the gate's host:port, for the harness.
+
+The gates the app names by fixed address (GateBank's curated 203.0.113.x, the snapshot asset, the
+lists below) are documentation addresses (RFC 5737) that no real host has; the run's SOCKS setting
+(socksProxyHost/Port) sends the app's sockets to this port, and a SOCKS CONNECT to such an address is
+answered here as that gate itself: SOCKS5 or HTTP proxy again on the tunnelled stream. The proxy
+lists (https://proxy-lists.example/http.txt, /socks5.txt) that GateBank's sources asset names list
+such addresses at this gate's port.
 """
+import ipaddress
 import os
 import socket
 import threading
@@ -14,6 +22,20 @@ import threading
 from stub import route, Reply
 
 GATE = {"port": 0}
+DOC_NETS = [ipaddress.ip_network(n) for n in ("192.0.2.0/24", "198.51.100.0/24", "203.0.113.0/24")]
+
+
+def is_fixed_gate(host):
+    try:
+        return any(ipaddress.ip_address(host) in net for net in DOC_NETS)
+    except ValueError:
+        return False
+
+
+@route("GET", "proxy-lists.example", r"/(http|socks5)\.txt")
+def proxy_list(req):
+    first = 1 if req.path == "/http.txt" else 11
+    return Reply.text("".join("198.51.100.%d:%d\n" % (first + i, GATE["port"]) for i in range(3)))
 
 
 @route("GET", "stub.server", r"/vpn-gate")
@@ -48,10 +70,7 @@ def serve(conn):
     up = None
     try:
         conn.settimeout(30)
-        first = conn.recv(1, socket.MSG_PEEK)
-        if not first:
-            return
-        up = socks5(conn) if first[0] == 0x05 else http_proxy(conn)
+        up = as_gate(conn)
         if up is not None:
             relay(conn, up)
     except OSError:
@@ -63,6 +82,14 @@ def serve(conn):
                     s.close()
                 except OSError:
                     pass
+
+
+def as_gate(conn):
+    """Serves one client as a gate (SOCKS5 or HTTP proxy, told apart by the first byte): the onward connection, or None."""
+    first = conn.recv(1, socket.MSG_PEEK)
+    if not first:
+        return None
+    return socks5(conn) if first[0] == 0x05 else http_proxy(conn)
 
 
 def read_exact(sock, n):
@@ -117,6 +144,9 @@ def socks5(conn):
     if cmd != 1:
         conn.sendall(b"\x05\x07\x00\x01" + bytes(6))
         return None
+    if is_fixed_gate(host):
+        conn.sendall(b"\x05\x00\x00\x01" + bytes(6))
+        return as_gate(conn)
     up = onward(host, port)
     conn.sendall((b"\x05\x00" if up else b"\x05\x05") + b"\x00\x01" + bytes(6))
     return up

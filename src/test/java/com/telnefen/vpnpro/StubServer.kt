@@ -12,7 +12,8 @@ import kotlin.concurrent.thread
  * Starts the stand-in for the outside hosts (stubs/server/server.py) once per test JVM, unless one
  * signing with this build's CA (system property stub.ca.dir, made by stubs/server/certs.sh) already
  * answers on 127.0.0.1:18080, the JVM's http/https proxy. A server there with another CA is left
- * alone: ours then runs on a free port and the proxy properties point at it. Stopped at JVM exit.
+ * alone: ours then runs on a free port and the proxy properties point at it; the SOCKS port property
+ * points at its gate (stubs/server/handlers_vpn.py). Stopped at JVM exit.
  */
 object StubServer {
     private const val PORT = 18080
@@ -29,6 +30,8 @@ object StubServer {
             start(caDir, port, ca)
             for (p in listOf("http.proxyPort", "https.proxyPort")) System.setProperty(p, port.toString())
         }
+        // The code's fixed gate addresses reach the stand-in gate through the JVM's SOCKS setting.
+        System.setProperty("socksProxyPort", URL("http://stub.server/vpn-gate").readText().substringAfter(':'))
         ready = true
     }
 

@@ -103,6 +103,28 @@ class VpnTest {
     }
 
     @Test
+    fun theFixedGatesAnswerPingAndBestServerAndGatesRefreshLoadsTheLists() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val log = activity.findViewById<TextView>(R.id.log)
+        fun type(cmd: String, until: String) {
+            activity.findViewById<EditText>(R.id.etTerminalCmd).setText(cmd)
+            activity.findViewById<View>(R.id.btnRunTerminalCmd).performClick()
+            idleUntil { log.text.contains(until) }
+        }
+        type("ping all", "Ping complete")
+        assertTrue(log.text.toString(), Regex("""→ \[curated_game_tr] 203\.0\.113\.10:6002 — \d+ms \(OK\)""").containsMatchIn(log.text))
+        assertTrue(log.text.contains("Ping complete. Live: 7/7"))
+
+        activity.findViewById<View>(R.id.btnBestVipServer).performClick()
+        idleUntil { Regex("""✔ .+ — \d+ ms""").containsMatchIn(log.text) }
+        assertTrue(log.text.toString(), Regex("""✔ .+ — \d+ ms""").containsMatchIn(log.text))
+
+        // The stand-in's two lists, three gates each.
+        type("gates refresh", "Gates refreshed")
+        assertTrue(log.text.contains("✔ Gates refreshed — 6 unique endpoints loaded."))
+    }
+
+    @Test
     fun scanKeepsTheLiveGateAndNotAnOpenPortThatIsNoProxy() {
         val other = notAProxy()
         val port = gate.substringAfter(':').toInt()
