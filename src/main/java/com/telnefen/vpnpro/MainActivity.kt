@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.net.VpnService
 import android.os.Build
 import android.os.Bundle
@@ -101,6 +103,7 @@ class MainActivity : AppCompatActivity() {
         setupSearchTab()
         setupDownloadsTab()
         setupVipTab()
+        paintPage(ThemeManager.getActiveTheme(this))
 
         BottomNavHelper.bind(this, BottomNavHelper.TAB_VPN)
         applyNavTab(intent.getIntExtra(BottomNavHelper.EXTRA_OPEN_TAB, BottomNavHelper.TAB_VPN))
@@ -359,8 +362,33 @@ class MainActivity : AppCompatActivity() {
 
     private fun paintModeTabs() {
         val theme = ThemeManager.getActiveTheme(this)
-        modeTabs.forEach { (id, mode) -> findViewById<View>(id).background = ThemeManager.createPillDrawable(theme, mode == currentMode) }
+        modeTabs.forEach { (id, mode) ->
+            findViewById<TextView>(id).apply {
+                background = ThemeManager.createPillDrawable(theme, mode == currentMode)
+                setTextColor(theme.textColor)
+            }
+        }
         findViewById<View>(R.id.containerConnect).background = ThemeManager.createCircularRingDrawable(theme)
+        findViewById<TextView>(R.id.tvConnectState).setTextColor(theme.textColor)
+    }
+
+    /** The theme on the page: its background, the cards, and the texts that sit on them; other surfaces keep theirs. */
+    private fun paintPage(theme: VpnTheme) {
+        val page = findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        page.setBackgroundColor(theme.bgColor)
+        paintSurface(page, theme, getDrawable(R.drawable.bg_glass_card)?.constantState)
+    }
+
+    private fun paintSurface(group: ViewGroup, theme: VpnTheme, card: Drawable.ConstantState?) {
+        for (v in (0 until group.childCount).map(group::getChildAt)) {
+            val isCard = v.background?.constantState == card
+            if (isCard) v.background = ThemeManager.createCardDrawable(theme)
+            if (v is TextView && v !is Button && (v.background == null || v is EditText)) {
+                v.setTextColor(if (v.currentTextColor == Color.WHITE) theme.textColor else theme.subTextColor)
+                v.setHintTextColor(theme.subTextColor)
+            }
+            if (v is ViewGroup && (isCard || v.background == null)) paintSurface(v, theme, card)
+        }
     }
 
     private fun onVpnStatus(msg: String) {

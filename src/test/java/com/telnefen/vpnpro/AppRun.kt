@@ -43,10 +43,13 @@ class AppRun {
         ShadowVpnService.setPrepareResult(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle(500)
-        // The first-run terms, then the notification topics: ticked and accepted.
+        // The first-run terms, then the notification topics, each as it shows: ticked and accepted.
         while (true) {
-            val dialog = (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } ?: break
+            val dialog = ShadowDialog.getShownDialogs().lastOrNull { it is AlertDialog && it.isShowing } as AlertDialog? ?: break
             findAll(dialog.window!!.decorView).filterIsInstance<CheckBox>().forEach { it.isChecked = true }
+            dialog.listView?.let { list ->
+                for (i in 0 until list.count) if (!list.isItemChecked(i)) list.performItemClick(list.adapter.getView(i, null, list), i, list.adapter.getItemId(i))
+            }
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             idle(300)
         }

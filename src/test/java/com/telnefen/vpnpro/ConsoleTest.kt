@@ -4,6 +4,8 @@ import android.app.AlertDialog
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
@@ -17,6 +19,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -288,6 +291,17 @@ class ConsoleTest {
         assertEquals(day.name, row.findViewById<TextView>(R.id.tvThemeName).text.toString())
         row.performClick()
         assertEquals(day.id, ThemeManager.getActiveTheme(activity).id)
+
+        // The screen comes back in the day theme: the page, its cards, and text readable on the ring.
+        val themed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val page = themed.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        assertEquals(day.bgColor, (page.background as ColorDrawable).color)
+        assertEquals(day.cardBgColor, (themed.findViewById<View>(R.id.cardServerSelector).background as GradientDrawable).color!!.defaultColor)
+        val ring = (themed.findViewById<View>(R.id.containerConnect).background as GradientDrawable).color!!.defaultColor
+        val state = themed.findViewById<TextView>(R.id.tvConnectState).currentTextColor
+        assertEquals(day.textColor, state)
+        assertNotEquals(ring, state)
+        assertEquals(day.textColor, themed.findViewById<TextView>(R.id.tabModeGaming).currentTextColor)
     }
 
     @Test
