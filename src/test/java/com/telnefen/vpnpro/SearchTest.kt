@@ -80,7 +80,8 @@ class SearchTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val results = search(activity, R.id.chipFilterIranian, "Mohsen Yeganeh")
         val rv = activity.findViewById<RecyclerView>(R.id.rvMediaResults)
-        row(rv, results.indexOfFirst { it.source == "radiojavan" && it.title == "Behet Ghol Midam" })
+        val track = results.indexOfFirst { it.source == "radiojavan" && it.title == "Behet Ghol Midam" }
+        row(rv, track)
             .findViewById<View>(R.id.btnDl128).performClick()
         val task = DownloadManagerEngine.getTasks().first { it.title == "Behet Ghol Midam" }
         val file = File(task.filePath)
@@ -96,7 +97,7 @@ class SearchTest {
         assertArrayEquals(melody, file.readBytes())
 
         // The same track again: the finished file is rewritten whole, not appended to itself.
-        row(rv, results.indexOfFirst { it.source == "radiojavan" && it.title == "Behet Ghol Midam" })
+        row(rv, track)
             .findViewById<View>(R.id.btnDl128).performClick()
         val again = DownloadManagerEngine.getTasks().first()
         assertEquals(file.path, again.filePath)
