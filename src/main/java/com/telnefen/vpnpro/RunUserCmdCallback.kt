@@ -4,6 +4,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.Toast
 
 /**
@@ -60,6 +61,12 @@ class RunUserCmdCallback(private val activity: MainActivity) : TerminalEngine.Te
                 // of starting a second one.
                 if (activity.isConnected || activity.isConnecting) activity.reconnectWithMode(activity.currentMode)
                 else activity.startVpn()
+            }
+            "clean_cdn" -> {
+                // The Emergency pill selects the edge gateways and reconnects a live tunnel; with
+                // none, the connect starts as with rotate.
+                activity.findViewById<View>(R.id.tabModeEmergency).performClick()
+                if (!activity.isConnected && !activity.isConnecting) activity.startVpn()
             }
             "hard_connect_toggle" -> activity.switchHardConnection.isChecked = extra.toBoolean()
             "open_charts" -> activity.startActivity(Intent(activity, ChartsHubActivity::class.java).apply {

@@ -61,6 +61,10 @@ object TerminalEngine {
             }
             l == "rotate box" -> BoxEngine.handle(ctx, listOf("box", "rotate"), ExecuteLineOutput(cb))
             l == "rotate" -> cb.onAction("rotate")
+            l == "clean cdn" -> {
+                cb.onOutput(if (en) "Flushing DNS · switching to the Emergency CDN edge…" else "پاک‌سازی DNS · رفتن به لبه‌ی CDN اضطراری…")
+                cb.onAction("clean_cdn")
+            }
             l == "best server" -> cb.onAction("best_server")
             l.startsWith("hard connect") -> when (p.getOrNull(2)?.lowercase(Locale.US)) {
                 "on", "off" -> {

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -131,6 +132,19 @@ class ConsoleTest {
         val hub = nextScreen()!!
         assertEquals(DiscoverHubActivity::class.java.name, hub.component!!.className)
         assertEquals("world", hub.getStringExtra("discover_section"))
+
+        // `clean cdn` takes the Emergency pill and connects through its edge gateways.
+        ShadowVpnService.setPrepareResult(null)
+        assertTrue(type("clean cdn").contains(" DNS · "))
+        assertEquals(GateBank.MODE_EMERGENCY, activity.currentMode)
+        val app = shadowOf(activity.application)
+        val connect = app.nextStartedService
+        assertEquals(GateBank.MODE_EMERGENCY, connect.getStringExtra(VpnProVpnService.EXTRA_MODE))
+        val service = Robolectric.buildService(VpnProVpnService::class.java, connect).create().startCommand(0, 1)
+        assertTrue(awaitLog("FOUND - ").contains("mode=Emergency Shield"))
+        activity.findViewById<View>(R.id.containerConnect).performClick()
+        service.withIntent(app.nextStartedService).startCommand(0, 2)
+        assertTrue(awaitLog("SESSION — Disconnected").contains("SESSION — Disconnected"))
     }
 
     @Test
