@@ -133,7 +133,7 @@ class ConsoleTest {
         assertEquals(DiscoverHubActivity::class.java.name, hub.component!!.className)
         assertEquals("world", hub.getStringExtra("discover_section"))
 
-        // `clean cdn` takes the Emergency pill and connects through its edge gateways.
+        // `clean cdn` takes the Emergency pill and connects in that mode.
         ShadowVpnService.setPrepareResult(null)
         assertTrue(type("clean cdn").contains(" DNS · "))
         assertEquals(GateBank.MODE_EMERGENCY, activity.currentMode)
