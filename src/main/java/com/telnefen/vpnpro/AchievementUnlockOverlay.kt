@@ -308,10 +308,12 @@ object AchievementUnlockOverlay {
         }
 
         // A gentle attention pulse ~0.8s in, then auto-dismiss if the user doesn't tap.
-        card.animate().setStartDelay(800).scaleX(1.03f).scaleY(1.03f).setDuration(260).withEndAction {
-            card.animate().scaleX(1f).scaleY(1f).setDuration(260)
-                .setInterpolator(android.view.animation.AccelerateDecelerateInterpolator()).start()
-        }.start()
+        card.postDelayed({
+            card.animate().scaleX(1.03f).scaleY(1.03f).setDuration(260).withEndAction {
+                card.animate().scaleX(1f).scaleY(1f).setDuration(260)
+                    .setInterpolator(android.view.animation.AccelerateDecelerateInterpolator()).start()
+            }.start()
+        }, 800)
         // Runs 5200 ms after show even if the user already tapped.
         ui.postDelayed({ scheduleDismiss(card, density, dialog, activity) }, 5200)
     }
