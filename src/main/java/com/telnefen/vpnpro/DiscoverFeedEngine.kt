@@ -364,6 +364,7 @@ object DiscoverFeedEngine {
             }
         } catch (_: Exception) {
             // fallback regex
+            out.clear()
             val re = Regex("<item>[\\s\\S]*?<title>(?:<!\\[CDATA\\[)?(.*?)(?:]]>)?</title>[\\s\\S]*?<link>(.*?)</link>", RegexOption.IGNORE_CASE)
             // The fallback handles XML the pull parser rejects. It matches only a bare <item> tag,
             // unwraps a CDATA title, takes the first <link> text after it and leaves entities
