@@ -268,7 +268,9 @@ class DiscoverHubActivity : AppCompatActivity() {
      */
     private fun renderFeedAppend(category: String) {
         val limit = newsLimit()
+        val section = active
         DiscoverFeedEngine.fetchCategory(this, category, limit) { items ->
+            if (active != section) return@fetchCategory
             if (items.isEmpty()) {
                 addCard(
                     if (isEn) "RSS offline" else "RSS آفلاین",
@@ -454,6 +456,7 @@ class DiscoverHubActivity : AppCompatActivity() {
                 emptyList<FeedItem>()
             }
             runOnUiThread {
+                if (active != SEC_HASHTAGS) return@runOnUiThread
                 clearList()
                 if (items.isEmpty()) {
                     status.text = if (isEn) "No hits / blocked" else "خبری نیامد / فیلتر"
@@ -489,7 +492,9 @@ class DiscoverHubActivity : AppCompatActivity() {
             if (isEn) "Persian sources · no auto-translate" else "منابع فارسی · بدون ترجمه خودکار"
         )
         val limit = newsLimit()
+        val section = active
         DiscoverFeedEngine.fetchCategory(this, category, limit) { items ->
+            if (active != section) return@fetchCategory
             clearList()
             if (items.isEmpty()) {
                 status.text = if (isEn) "Offline / blocked — try VPN then refresh chip" else "آفلاین یا فیلتر — VPN بزن و دوباره چیپ را بزن"
@@ -646,7 +651,9 @@ class DiscoverHubActivity : AppCompatActivity() {
         addCard("⏳ …", "")
         // `live` is false when fresh rates could not be fetched, and the status then labels the
         // numbers as cached or sample.
+        val section = active
         MarketRatesEngine.fetch(this) { rates, live ->
+            if (active != section) return@fetch
             clearList()
             status.text = if (isEn)
                 if (live) "Live FX/gold (approx IRR labels)" else "Cached / sample rates"

@@ -134,6 +134,19 @@ class DiscoverTest {
 
         DiscoverTestKit.waitFor("science headlines") { first in DiscoverTestKit.texts(list) }
         assertTrue(hub.findViewById<TextView>(R.id.tvDiscoverStatus).text.contains("عنوان"))
+
+        // A chip tapped while another chip's feed still loads keeps its own cards.
+        fun chip(label: String) = ArrayList<View>().also {
+            hub.window.decorView.findViewsWithText(it, label, View.FIND_VIEWS_WITH_TEXT)
+        }.first()
+        chip("🔬 علم").performClick()
+        chip("🏆 رکورد").performClick()
+        DiscoverTestKit.waitFor("the science fetch") {
+            Thread.getAllStackTraces().keys.none { it.name == "discover-rss-science" }
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(first in DiscoverTestKit.texts(list))
+        assertTrue(hub.findViewById<TextView>(R.id.tvDiscoverStatus).text.contains("رکورد"))
     }
 
     @Test
