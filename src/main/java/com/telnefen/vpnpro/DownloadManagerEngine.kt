@@ -297,6 +297,8 @@ object DownloadManagerEngine {
                     // The partial file is deleted because its bytes came from the old URL and must
                     // not be mixed with the new stream.
                     try { if (file.exists()) file.delete() } catch (e1: Exception) {}
+                    pauseSignals.putIfAbsent(task.id, pauseFlag)
+                    activeWorkers.putIfAbsent(task.id, Thread.currentThread())
                     continue
                 }
             }
@@ -307,8 +309,8 @@ object DownloadManagerEngine {
           }
         }
 
-        activeWorkers.remove(task.id)
-        pauseSignals.remove(task.id)
+        activeWorkers.remove(task.id, Thread.currentThread())
+        pauseSignals.remove(task.id, pauseFlag)
         notifyListeners()
     }
 
@@ -418,9 +420,9 @@ object DownloadManagerEngine {
             }
         } finally {
             // This runs on success, pause and failure alike, so the maps are cleared even when the
-            // exception goes on to the retry loop.
-            activeWorkers.remove(task.id)
-            pauseSignals.remove(task.id)
+            // exception goes on to the retry loop. Only this run's own entries are removed.
+            activeWorkers.remove(task.id, Thread.currentThread())
+            pauseSignals.remove(task.id, pauseFlag)
             notifyListeners()
         }
     }
