@@ -204,7 +204,11 @@ object IptvOrgResolver {
         c.setRequestProperty("User-Agent", IPTV_UA)
         c.setRequestProperty("Accept", "*/*")
         return try {
-            if (c.responseCode !in 200..299) null else c.inputStream.bufferedReader().use { it.readText().take(48) }
+            if (c.responseCode !in 200..299) null else c.inputStream.bufferedReader().use { r ->
+                val buf = CharArray(48); var n = 0
+                while (n < 48) { val k = r.read(buf, n, 48 - n); if (k < 0) break; n += k }
+                String(buf, 0, n)
+            }
         } catch (e: Exception) {
             null
         } finally {
