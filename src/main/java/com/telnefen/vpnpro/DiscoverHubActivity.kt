@@ -658,11 +658,11 @@ class DiscoverHubActivity : AppCompatActivity() {
             status.text = if (isEn)
                 if (live) "Live FX/gold (approx IRR labels)" else "Cached / sample rates"
             else
-                if (live) "نرخ زنده (برچسب تومان تقریبی)" else "کش / نمونه — آنلاین نشد"
+                if (live) "نرخ زنده (برچسب ریال تقریبی)" else "کش / نمونه — آنلاین نشد"
             addCard(
                 if (isEn) "ℹ️ Indicative only" else "ℹ️ تقریبی — مرجع بانکی نیست",
                 if (isEn) "Numbers from public FX/gold APIs. Free market IRR is approximate."
-                    else "اعداد از API عمومی ارز/طلا. تومان آزاد تقریبی است، نرخ صرافی رسمی نیست.",
+                    else "اعداد از API عمومی ارز/طلا. ریال آزاد تقریبی است، نرخ صرافی رسمی نیست.",
                 muted = true
             )
             // Free users see only the first three rates, for example the first 3 of 8 entries,

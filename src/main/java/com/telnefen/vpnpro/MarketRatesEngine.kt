@@ -66,13 +66,13 @@ object MarketRatesEngine {
             val goldIrrPerGram18 = (goldUsd / 31.1035 * 0.75) * irrPerUsd
 
             val list = listOf(
-                MarketRate("USD", "دلار آمریکا", "US Dollar", irrPerUsd, "تومان تقریبی", "approx IRR", "💵"),
-                MarketRate("EUR", "یورو", "Euro", if (eur > 0) irrPerUsd / eur else 0.0, "تومان تقریبی", "approx IRR", "💶"),
-                MarketRate("GBP", "پوند", "Pound", if (gbp > 0) irrPerUsd / gbp else 0.0, "تومان تقریبی", "approx IRR", "💷"),
-                MarketRate("AED", "درهم امارات", "UAE Dirham", if (aed > 0) irrPerUsd / aed else 0.0, "تومان تقریبی", "approx IRR", "🏦"),
-                MarketRate("TRY", "لیر ترکیه", "Turkish Lira", if (tryLira > 0) irrPerUsd / tryLira else 0.0, "تومان تقریبی", "approx IRR", "🇹🇷"),
+                MarketRate("USD", "دلار آمریکا", "US Dollar", irrPerUsd, "ریال تقریبی", "approx IRR", "💵"),
+                MarketRate("EUR", "یورو", "Euro", if (eur > 0) irrPerUsd / eur else 0.0, "ریال تقریبی", "approx IRR", "💶"),
+                MarketRate("GBP", "پوند", "Pound", if (gbp > 0) irrPerUsd / gbp else 0.0, "ریال تقریبی", "approx IRR", "💷"),
+                MarketRate("AED", "درهم امارات", "UAE Dirham", if (aed > 0) irrPerUsd / aed else 0.0, "ریال تقریبی", "approx IRR", "🏦"),
+                MarketRate("TRY", "لیر ترکیه", "Turkish Lira", if (tryLira > 0) irrPerUsd / tryLira else 0.0, "ریال تقریبی", "approx IRR", "🇹🇷"),
                 MarketRate("XAU", "طلای جهانی (انس)", "Gold ounce (USD)", goldUsd, "دلار", "USD", "🥇"),
-                MarketRate("GOLD18", "طلای ۱۸ عیار (تقریبی)", "18k gold (approx)", goldIrrPerGram18, "تومان / گرم", "IRR / gram", "✨")
+                MarketRate("GOLD18", "طلای ۱۸ عیار (تقریبی)", "18k gold (approx)", goldIrrPerGram18, "ریال / گرم", "IRR / gram", "✨")
             )
             // Drops currencies whose base rate was missing, so the list may be shorter than seven.
             list.filter { it.value > 0 }
@@ -103,8 +103,8 @@ object MarketRatesEngine {
     }
 
     private fun fallbackSample(): List<MarketRate> = listOf(
-        MarketRate("USD", "دلار آمریکا", "US Dollar", 920000.0, "تومان تقریبی (نمونه)", "approx sample", "💵"),
-        MarketRate("EUR", "یورو", "Euro", 1000000.0, "تومان تقریبی (نمونه)", "approx sample", "💶"),
+        MarketRate("USD", "دلار آمریکا", "US Dollar", 920000.0, "ریال تقریبی (نمونه)", "approx sample", "💵"),
+        MarketRate("EUR", "یورو", "Euro", 1000000.0, "ریال تقریبی (نمونه)", "approx sample", "💶"),
         MarketRate("XAU", "طلای جهانی (انس)", "Gold ounce", 2650.0, "دلار (نمونه)", "USD sample", "🥇")
     )
 
