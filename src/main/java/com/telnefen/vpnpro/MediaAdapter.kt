@@ -71,6 +71,7 @@ class MediaAdapter(
         // Holders are reused, so the placeholder must be set first or the previous row's image
         // would stay.
         holder.ivThumb.setImageResource(R.drawable.ic_person)
+        holder.ivThumb.tag = item.coverUrl
         // Load the thumbnail on a background thread and show it on the main thread.
         if (item.coverUrl.startsWith("http")) {
             // A daemon thread per bind; any network or decode error is dropped and the placeholder
@@ -81,9 +82,11 @@ class MediaAdapter(
                     val bmp = android.graphics.BitmapFactory.decodeStream(ins)
                     ins.close()
                     if (bmp != null) mainHandler.post {
-                        holder.ivThumb.setImageBitmap(bmp)
-                        // Clears any tint so the downloaded photo shows in its own colors.
-                        holder.ivThumb.imageTintList = null
+                        if (holder.ivThumb.tag == item.coverUrl) {
+                            holder.ivThumb.setImageBitmap(bmp)
+                            // Clears any tint so the downloaded photo shows in its own colors.
+                            holder.ivThumb.imageTintList = null
+                        }
                     }
                 } catch (_: Exception) {}
             }
