@@ -84,12 +84,15 @@ object MediaScanHub {
 
     fun show(act: Activity) {
         val isEn = LanguageManager.isEnglish(act)
+        Thread {
         // A failed scan shows two empty lists, which leads to the "Nothing found" message.
         val res = try {
             scan()
         } catch (_: Exception) {
             Pair(emptyList<ScannedMedia>(), emptyList<ScannedMedia>())
         }
+        act.runOnUiThread {
+        if (act.isFinishing) return@runOnUiThread
         val audio = res.first
         val video = res.second
         val root = ScrollView(act)
@@ -142,6 +145,8 @@ object MediaScanHub {
             .setView(root)
             .setPositiveButton(if (isEn) "Close" else "بستن", null)
             .show()
+        }
+        }.start()
     }
 
     private fun row(act: Activity, m: ScannedMedia, isEn: Boolean): TextView {
