@@ -159,7 +159,7 @@ object MediaSearchEngine {
             if (filter == MediaSourceFilter.YOUTUBE) {
                 try { results.addAll(DirectMp3Portals.searchMuzrecordItems(q, 8)) } catch (_: Exception) { }
             }
-            if (filter == MediaSourceFilter.YOUTUBE) {
+            if (filter == MediaSourceFilter.ALL || filter == MediaSourceFilter.YOUTUBE) {
                 try {
                     val ytItems = searchYouTubeAggregator(q)
                     val limit = YtSearchQuotaStore.resultLimit(ctx)

@@ -56,6 +56,9 @@ class SearchTest {
         val youtube = search(activity, R.id.chipFilterYouTube, "Blinding Lights")
         assertEquals("The Weeknd - Blinding Lights", youtube.first { it.source == "youtube" }.title)
         assertTrue(youtube.none { it.source == "radiojavan" })
+
+        val all = search(activity, R.id.chipFilterAll, "Sirvan Khosravi")
+        assertTrue(all.any { it.source == "radiojavan" } && all.any { it.source == "youtube" })
     }
 
     @Test
