@@ -532,7 +532,7 @@ object MusicChartEngine {
     }
 
     /**
-     * Counts distinct title|artist pairs, using the same key as pulseFeed, over the ten charts
+     * Counts distinct title|artist pairs, using the same key as pulseFeed, over the thirteen charts
      * listed here. The count is floored at 1, so it never returns 0 even if every listed chart is
      * empty.
      */
@@ -541,7 +541,7 @@ object MusicChartEngine {
         val pool = listOf(
             "persian_today", "persian_week", "persian_month_search",
             "top_shazam", "top_spotify", "top_apple", "top_tiktok", "top_youtube",
-            "top_global", "top_deezer"
+            "top_billboard", "persian_month_listen", "top_amazon", "top_global", "top_deezer"
         ).flatMap { getChart(it) }
         // The floor at 1 means an empty pool still reports one item.
         val unique = pool.distinctBy { "${it.title.trim().lowercase()}|${it.artist.trim().lowercase()}" }
