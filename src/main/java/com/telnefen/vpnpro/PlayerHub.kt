@@ -475,8 +475,9 @@ object PlayerHub {
         val ctx = appContext() ?: return false
         if (pendingAltUrls.isEmpty()) return false
         val next = pendingAltUrls.first()
-        pendingAltUrls = pendingAltUrls.drop(1)
+        val rest = pendingAltUrls.drop(1)
         playUrl(ctx, next, pendingAltTitle.ifBlank { title }, pendingAltVideo, pendingAltKind)
+        pendingAltUrls = rest
         return true
     }
 
@@ -489,8 +490,10 @@ object PlayerHub {
         Thread {
             try {
                 when {
-                    item.streamUrl.startsWith("yt://") || item.id.startsWith("yt_") -> {
-                        val vid = item.streamUrl.removePrefix("yt://").ifBlank { item.id.removePrefix("yt_") }
+                    item.streamUrl.startsWith("yt://") || item.streamUrl.startsWith("resolve://yt/") ||
+                        item.id.startsWith("yt_") -> {
+                        val vid = item.streamUrl.removePrefix("yt://").removePrefix("resolve://yt/")
+                            .ifBlank { item.id.removePrefix("yt_") }
                         val streams = PlayResolveEngine.streamsForVideoId(vid)
                             ?: YoutubeStreamResolver.resolve(vid)
                         // An audio URL is preferred unless it is a preview clip or a manifest.
@@ -502,14 +505,14 @@ object PlayerHub {
                             ?: streams?.videoUrl?.takeIf { it.isNotBlank() }
                         if (!url.isNullOrBlank()) {
                             httpReferer = refererForMedia(url)
-                            playUrl(ctx, url, item.title, item.isVideo, "stream")
+                            playXpHandler.post { playUrl(ctx, url, item.title, item.isVideo, "stream") }
                         }
                     }
                     item.streamUrl.startsWith("podcast://") || PodcastEngine.findPodcast(item.id) != null -> {
                         val pod = PodcastEngine.findPodcast(item.id)
                             ?: PodcastEngine.findPodcast(item.streamUrl.removePrefix("podcast://"))
                         val url = pod?.let { PodcastEngine.resolvePlayUrlCached(ctx, it) }
-                        if (!url.isNullOrBlank()) playUrl(ctx, url, item.title, false, "podcast")
+                        if (!url.isNullOrBlank()) playXpHandler.post { playUrl(ctx, url, item.title, false, "podcast") }
                     }
                     YoutubeChannelEngine.CHANNELS.any { it.id == item.id } -> {
                         // کانال در پس‌زمینه پخش نمی‌شود

@@ -105,6 +105,11 @@ class PlayerTest {
         act.playMedia(urls[0], ch.nameEn, true, urls.drop(1), false, "satellite")
         assertTrue(waitFor(40) { PlayerHub.isPlaying() })
         assertEquals(urls[1], PlayerHub.currentUrl)
+
+        // A station with its first two URLs off air goes on to the third.
+        val rj = RadioEngine.resolveById("rj")!!
+        act.playMedia(rj.streamUrl, rj.nameEn, false, rj.fallbackUrls, false, "radio")
+        assertTrue(waitFor(40) { PlayerHub.currentUrl == rj.fallbackUrls[1] && PlayerHub.isPlaying() })
     }
 
     @Test
