@@ -63,7 +63,7 @@ object RadioBrowserClient {
     private fun parseStations(body: String): List<RadioStation> {
         val trim = body.trimStart()
         if (!trim.startsWith("[")) return emptyList()
-        val arr = JSONArray(trim)
+        val arr = runCatching { JSONArray(trim) }.getOrNull() ?: return emptyList()
         val out = ArrayList<RadioStation>()
         val seen = HashSet<String>()
         for (i in 0 until arr.length()) {
