@@ -56,15 +56,17 @@ object RadioRecordEngine {
         stopFlag.set(true)
         // Serialize against a concurrent startRecording and wait briefly for
         // the worker to finish finalizing its file.
+        val t = synchronized(lock) { worker }
+        if (t != null && t.isAlive) {
+            // The join waits at most 4 s. A worker blocked in a read can still be running
+            // after this returns.
+            try { t.join(4000) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+        }
         synchronized(lock) {
-            val t = worker
-            if (t != null && t.isAlive) {
-                // The join waits at most 4 s. A worker blocked in a read can still be running
-                // after this returns.
-                try { t.join(4000) } catch (_: InterruptedException) { Thread.currentThread().interrupt() }
+            if (worker === t) {
+                worker = null
+                recordingFlag.set(false)
             }
-            worker = null
-            recordingFlag.set(false)
         }
     }
 
