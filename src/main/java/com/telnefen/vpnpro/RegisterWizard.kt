@@ -102,7 +102,8 @@ object RegisterWizard {
             setPadding(0, dp(2), 0, dp(8))
         }
         val etEmail = field(activity, if (en) "Email" else "ایمیل", false).apply {
-            inputType = android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            inputType = android.text.InputType.TYPE_CLASS_TEXT or
+                android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
         val etUserOrEmail = field(activity, if (en) "Email or ID" else "ایمیل یا آیدی", false)
         val etPass = field(activity, if (en) "Password (min 8)" else "رمز (حداقل ۸)", true)
