@@ -375,13 +375,8 @@ object UserProgressStore {
             .putString(KEY_TASK_DATE, dayKey())
             .putString(KEY_TASK_DONE, a.toString())
             .apply()
-        val before = getXp(ctx)
         addXp(ctx, xp, "daily_task:$taskId")
         bumpStat(ctx, "daily_tasks", 1)
-        // Only level XP is measured here; for free members the grant goes to the bank, so gained
-        // is 0.
-        val gained = (getXp(ctx) - before).toInt().coerceAtLeast(0)
-        DailyTaskEngine.noteGrantedXp(gained)
         return true
     }
 
