@@ -125,6 +125,16 @@ object V2RayShare {
 
     private fun vmessOutbound(url: String): JSONObject? {
         val f = vmessFields(url) ?: return null
+        val o = decodeB64(url.substringAfter("://"))?.let { try { JSONObject(it) } catch (_: Exception) { null } } ?: return null
+        val wsHost = o.optString("host", "")
+        val stream = JSONObject().put("network", f.net).put("security", f.tls.ifBlank { "none" })
+        if (f.tls == "tls") {
+            stream.put("tlsSettings", JSONObject().put("serverName", o.optString("sni", "").ifBlank { wsHost.ifBlank { f.host } }))
+        }
+        if (f.net == "ws") {
+            stream.put("wsSettings", JSONObject().put("path", o.optString("path", "").ifBlank { "/" })
+                .also { if (wsHost.isNotBlank()) it.put("headers", JSONObject().put("Host", wsHost)) })
+        }
         return JSONObject()
             .put("protocol", "vmess")
             .put(
@@ -138,7 +148,7 @@ object V2RayShare {
                     )
                 )
             )
-            .put("streamSettings", JSONObject().put("network", f.net).put("security", f.tls.ifBlank { "none" }))
+            .put("streamSettings", stream)
     }
 
     private fun vlessOrTrojanOutbound(url: String, protocol: String): JSONObject? {
@@ -206,9 +216,9 @@ object V2RayShare {
         // Two forms are accepted: "method:password@host:port" in plain text, or the whole part
         // before "#" as one base64 blob of that text.
         val decoded = if (rest.contains("@")) rest else (decodeB64(rest) ?: return null)
-        val userinfo = decoded.substringBefore("@")
+        val userinfo = decoded.substringBefore("@").let { u -> if (u.contains(":")) u else (decodeB64(pctDecode(u)) ?: u) }
         val hostport = decoded.substringAfter("@", "")
-        // The user info must already be plain "method:password". The first ":" splits method from
+        // The user info is plain "method:password", or base64 of it. The first ":" splits method from
         // password, so the password may itself contain ":".
         if (hostport.isBlank() || !userinfo.contains(":")) return null
         val host = hostport.substringBeforeLast(":")
