@@ -69,6 +69,7 @@ class VpnProVpnService : VpnService() {
     internal val tried: MutableSet<String> = Collections.synchronizedSet(HashSet<String>())
     private val sessionAlive = AtomicBoolean(false)
     private val watchdogRunning = AtomicBoolean(false)
+    @Volatile private var watchdogThread: Thread? = null
     private val trafficRunning = AtomicBoolean(false)
     /** Last measured ping/jitter during the session (ms). */
     internal var lastPingMs = 0L
@@ -116,6 +117,7 @@ class VpnProVpnService : VpnService() {
         val gen = connectGen.incrementAndGet()
         sessionAlive.set(false)
         stopTunnel()
+        watchdogThread?.interrupt()
         countryFilter = intent?.getStringExtra(EXTRA_COUNTRY).orEmpty()
         val mode = intent?.getStringExtra(EXTRA_MODE) ?: "free"
         activeMode = mode
@@ -307,6 +309,8 @@ class VpnProVpnService : VpnService() {
                     return@thread
                 }
 
+                // The last session's watchdog ends before this one starts.
+                watchdogThread?.join()
                 // A request that arrived during binding supersedes this one. The bound tunnel is
                 // torn down and no watchdog starts.
                 if (gen != connectGen.get()) {
@@ -341,7 +345,7 @@ class VpnProVpnService : VpnService() {
         // A pool made only of plan gates is never rotated. That single gate gets one 4 s probe and
         // nothing else is tried.
         if (paidXrayNow != null && gatePool.all { it.source == "xray" || it.source == "v2ray" }) {
-            if (paidXrayNow.ipPort !in tried && GateProber.probe(paidXrayNow, 4000, protectFn)) found = paidXrayNow
+            if ((!initial || paidXrayNow.ipPort !in tried) && GateProber.probe(paidXrayNow, 4000, protectFn)) found = paidXrayNow
         } else {
             GreenProxyEngine.preferredGate(this)?.let { preferred ->
                 if (preferred.ipPort !in tried && GateProber.probe(preferred, 2500, protectFn)) found = preferred
@@ -617,15 +621,16 @@ class VpnProVpnService : VpnService() {
         // One watchdog per service; later calls return while it runs. The flag clears in finally
         // when the loop ends.
         if (!watchdogRunning.compareAndSet(false, true)) return
-        thread(isDaemon = true, name = "vpn-gate-watchdog") {
+        val gen = connectGen.get()
+        watchdogThread = thread(isDaemon = true, name = "vpn-gate-watchdog") {
             // Shared by engine-stall and path failures, so a stall followed by a path failure
             // counts as two.
             var fails = 0
             val protectFn: ((java.net.Socket) -> Unit) = { s -> try { protect(s) } catch (_: Exception) {} }
             try {
-                while (sessionAlive.get()) {
+                while (sessionAlive.get() && gen == connectGen.get()) {
                     Thread.sleep(HEALTH_MS)
-                    if (!sessionAlive.get()) break
+                    if (!sessionAlive.get() || gen != connectGen.get()) break
 
                     // Plan path: only the local core and a page canary are checked, and the gate
                     // is never rotated.
