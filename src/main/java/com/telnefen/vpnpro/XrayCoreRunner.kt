@@ -148,9 +148,11 @@ object XrayCoreRunner {
         val needsExtract = !out.exists() || out.length() < 1024
         if (needsExtract) {
             try {
+                val tmp = File(dir, "xray.tmp")
                 ctx.assets.open(asset).use { input ->
-                    out.outputStream().use { output -> input.copyTo(output) }
+                    tmp.outputStream().use { output -> input.copyTo(output) }
                 }
+                if (!tmp.renameTo(out)) return null
             } catch (_: Exception) {
                 return null
             }
