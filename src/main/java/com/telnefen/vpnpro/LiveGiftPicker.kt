@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import org.json.JSONObject
 
-internal class CoinWalletHubShow5LiveGift(
+internal class LiveGiftPicker(
     private val isEn: Boolean,
     private val act: Activity,
 ) : (String) -> Unit {

@@ -2,7 +2,7 @@ package com.telnefen.vpnpro
 
 import android.app.Activity
 
-internal class CoinWalletHubShow4Who(
+internal class CoinGiftPrompt(
     private val act: Activity,
     private val isEn: Boolean,
 ) : (String) -> Unit {
@@ -10,6 +10,6 @@ internal class CoinWalletHubShow4Who(
      * Second gifting step: once the recipient is known, ask which coin and how many.
      */
     override fun invoke(who: String) {
-        CoinWalletHub.askCoin(act, isEn, CoinWalletHubShow4WhoGift(act, who))
+        CoinWalletHub.askCoin(act, isEn, CoinGiftPost(act, who))
     }
 }

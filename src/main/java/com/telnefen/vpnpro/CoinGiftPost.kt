@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Keeps the recipient picked by askPerson so the later coin choice can gift to them.
  */
-internal class CoinWalletHubShow4WhoGift(private val act: Activity, private val who: String) : (String, Int) -> Unit {
+internal class CoinGiftPost(private val act: Activity, private val who: String) : (String, Int) -> Unit {
     override fun invoke(coin: String, count: Int) {
         CoinWalletHub.runPost(
             act = act,

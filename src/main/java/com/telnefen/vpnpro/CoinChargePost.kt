@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Posts the chosen coin and count to /api/charge when askCoin calls back.
  */
-internal class CoinWalletHubShow3Charge(private val act: Activity) : (String, Int) -> Unit {
+internal class CoinChargePost(private val act: Activity) : (String, Int) -> Unit {
     override fun invoke(coin: String, count: Int) {
         CoinWalletHub.runPost(
             act = act,

@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Opens WhatsApp with a coin purchase request in the user's language.
  */
-internal class CoinWalletHubShow2(
+internal class OpenCoinPurchase(
     private val act: Activity,
     private val isEn: Boolean,
 ) : () -> Unit {

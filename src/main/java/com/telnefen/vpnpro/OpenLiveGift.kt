@@ -2,7 +2,7 @@ package com.telnefen.vpnpro
 
 import android.app.Activity
 
-internal class CoinWalletHubShow5(
+internal class OpenLiveGift(
     private val act: Activity,
     private val isEn: Boolean,
 ) : () -> Unit {
@@ -10,6 +10,6 @@ internal class CoinWalletHubShow5(
      * Live gifts ask only for a recipient; the gift comes from a fixed list.
      */
     override fun invoke() {
-        CoinWalletHub.askPerson(act, isEn, CoinWalletHubShow5LiveGift(isEn, act))
+        CoinWalletHub.askPerson(act, isEn, LiveGiftPicker(isEn, act))
     }
 }

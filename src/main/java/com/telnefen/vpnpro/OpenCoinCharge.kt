@@ -2,7 +2,7 @@ package com.telnefen.vpnpro
 
 import android.app.Activity
 
-internal class CoinWalletHubShow3(
+internal class OpenCoinCharge(
     private val act: Activity,
     private val isEn: Boolean,
 ) : () -> Unit {
@@ -10,6 +10,6 @@ internal class CoinWalletHubShow3(
      * Charging asks for coin and count first; the post runs later, in the callback.
      */
     override fun invoke() {
-        CoinWalletHub.askCoin(act, isEn, CoinWalletHubShow3Charge(act))
+        CoinWalletHub.askCoin(act, isEn, CoinChargePost(act))
     }
 }

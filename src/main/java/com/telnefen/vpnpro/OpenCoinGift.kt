@@ -2,7 +2,7 @@ package com.telnefen.vpnpro
 
 import android.app.Activity
 
-internal class CoinWalletHubShow4(
+internal class OpenCoinGift(
     private val act: Activity,
     private val isEn: Boolean,
 ) : () -> Unit {
@@ -10,6 +10,6 @@ internal class CoinWalletHubShow4(
      * Gifting runs in order: recipient, then coin and count, then the post.
      */
     override fun invoke() {
-        CoinWalletHub.askPerson(act, isEn, CoinWalletHubShow4Who(act, isEn))
+        CoinWalletHub.askPerson(act, isEn, CoinGiftPrompt(act, isEn))
     }
 }
