@@ -535,10 +535,10 @@ class ChartsHubActivity : AppCompatActivity() {
                     videoUrl = resolved.videoUrl,
                     youtubeVideoId = t.videoId
                 )
-                val tid = DownloadManagerEngine.enqueue(
+                val task = DownloadManagerEngine.enqueue(
                     this, item, "320k MP3", resolved.audioUrl, t.videoId
                 )
-                DownloadManagerEngine.startDownload(this, tid.id)
+                DownloadManagerEngine.startDownload(this, task.id)
                 Toast.makeText(this, if (isEn) "Playing + DL queued" else "Play + DL", Toast.LENGTH_SHORT).show()
             } catch (_: Exception) {}
         } else {

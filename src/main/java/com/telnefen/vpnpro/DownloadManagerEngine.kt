@@ -146,8 +146,7 @@ object DownloadManagerEngine {
                 // The id comes from the file name alone, so it is the same on every restart.
                 val id = "hist_" + f.name.hashCode()
                 val title = f.nameWithoutExtension
-                val ext = f.name
-                val quality = if (ext.endsWith(".mp4", true)) "1080p MP4" else "MP3"
+                val quality = if (f.name.endsWith(".mp4", true)) "1080p MP4" else "MP3"
                 taskList.add(DownloadTask(
                     id = id, title = title, artist = "History", fileName = f.name,
                     downloadUrl = "", quality = quality, sourceLabel = "Disk",

@@ -302,16 +302,16 @@ object LiveChartClient {
             if (title.isBlank()) continue
             val artist = o.optString("artistName", "Unknown")
             val g = o.optJSONArray("genres")?.optJSONObject(0)?.optString("name", "pop") ?: "pop"
-            val nano = normalizeGenre(g)
+            val normGenre = normalizeGenre(g)
             // A row passes if either its normalized genre equals the request or the raw genre name
             // contains it as a substring.
-            if (genre != "all" && nano != genre && !g.contains(genre, true)) continue
+            if (genre != "all" && normGenre != genre && !g.contains(genre, true)) continue
             out += track(
                 id = "ap_${o.optString("id", i.toString())}",
                 rank = out.size + 1,
                 title = title,
                 artist = artist,
-                genre = nano,
+                genre = normGenre,
                 platform = platform,
                 region = if (cc == "us") "foreign" else "global",
             )

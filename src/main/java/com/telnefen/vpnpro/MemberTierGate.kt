@@ -178,9 +178,9 @@ object MemberTierGate {
                     null
                 } else {
                     var found: JSONObject? = null
-                    val it = ppl.keys()
-                    while (it.hasNext()) {
-                        val key = it.next()
+                    val keys = ppl.keys()
+                    while (keys.hasNext()) {
+                        val key = keys.next()
                         if (key.equals(name, true)) {
                             found = ppl.optJSONObject(key)
                             break

@@ -133,7 +133,7 @@ class OwnerPromoteActivity : AppCompatActivity() {
         return "Day $day · Month $month · Notify $notify · Extra $extra" + if (wa.isNotBlank()) "\nWA: $wa" else ""
     }
 
-    fun saveLambda(
+    fun saveUsageSettings(
         dayUnlim: Ref.BooleanRef,
         dayGb: String,
         monthUnlim: Ref.BooleanRef,

@@ -418,13 +418,13 @@ object PlayResolveEngine {
             emptyList()
         }
         if (hits.isEmpty()) return null
-        val want = artist.trim().takeIf { it.isNotBlank() && !looksLikePortalLabel(it) }.orEmpty()
-        val want2 = title.trim()
+        val wantArtist = artist.trim().takeIf { it.isNotBlank() && !looksLikePortalLabel(it) }.orEmpty()
+        val wantTitle = title.trim()
         val scored = hits.map { v ->
             var s = 0
-            if (want.length >= 3 && (v.title.contains(want, true) || v.uploader.contains(want, true))) s += 5
-            if (want2.length >= 3 && v.title.contains(want2, true)) s += 8
-            normalizeTokens(want2).forEach { t -> if (v.title.contains(t, true)) s += 2 }
+            if (wantArtist.length >= 3 && (v.title.contains(wantArtist, true) || v.uploader.contains(wantArtist, true))) s += 5
+            if (wantTitle.length >= 3 && v.title.contains(wantTitle, true)) s += 8
+            normalizeTokens(wantTitle).forEach { t -> if (v.title.contains(t, true)) s += 2 }
             v to s
         }.filter { it.second > 0 }
         if (scored.isEmpty()) return null

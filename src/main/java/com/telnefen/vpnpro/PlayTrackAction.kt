@@ -62,9 +62,8 @@ internal class PlayTrackAction(
                 try { activity.refreshQuota() } catch (_: Exception) {}
                 val title = "${track.title} — ${track.artist}"
                 PlayerHub.httpReferer = PlayerHub.refererForMedia(playUrl)
-                // This shadows the outer vid. It is true only when video exists and no usable
-                // audio does.
-                val vid = video != null && audio == null
+                // True only when video exists and no usable audio does.
+                val isVideo = video != null && audio == null
                 val chartList = activity.lastTracksFull.ifEmpty { activity.lastTracks }
                     .ifEmpty { listOf(track) }
                 val ytQueue = chartList.map { t ->
@@ -92,7 +91,7 @@ internal class PlayTrackAction(
                 val idx = ytQueue.indexOfFirst { it.title == track.title && it.subtitle == track.artist }
                 PlayerHub.syncPlaylist(ytQueue, if (idx >= 0) idx else 0)
                 try {
-                    PlayerHub.playUrl(activity, playUrl, title, vid, "chart")
+                    PlayerHub.playUrl(activity, playUrl, title, isVideo, "chart")
                 } catch (_: Exception) {
                     PlayerHub.playAnyStream(activity, playUrl, title)
                 }
@@ -103,7 +102,7 @@ internal class PlayTrackAction(
                     Intent(activity, UniversalPlayerActivity::class.java).apply {
                         putExtra("EXTRA_STREAM_URL", playUrl)
                         putExtra("EXTRA_STREAM_TITLE", title)
-                        putExtra("EXTRA_IS_VIDEO", vid)
+                        putExtra("EXTRA_IS_VIDEO", isVideo)
                         putExtra("EXTRA_STREAM_KIND", "chart")
                         putExtra("EXTRA_COVER_URL", cover)
                     }

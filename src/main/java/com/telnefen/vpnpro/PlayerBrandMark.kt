@@ -44,7 +44,7 @@ class PlayerBrandMark @JvmOverloads constructor(
     private val pillRect = RectF()
 
     // Accent sweep palette; first and last stop match so the mirrored sweep has no seam.
-    private val paint7 = intArrayOf(
+    private val rainbowColors = intArrayOf(
         0xFFFF2D55.toInt(), 0xFFFF7A00.toInt(), 0xFFFFD60A.toInt(),
         0xFF30D158.toInt(), 0xFF00C7BE.toInt(), 0xFF0A84FF.toInt(),
         0xFFBF5AF2.toInt(), 0xFFFF2D55.toInt(),
@@ -106,7 +106,7 @@ class PlayerBrandMark @JvmOverloads constructor(
         pillStroke.strokeWidth = 0.9f * d
         pillStroke.shader = LinearGradient(pillRect.left - sweep, 0f,
             pillRect.right - sweep + w * 0.5f, 0f,
-            paint7, null, Shader.TileMode.MIRROR)
+            rainbowColors, null, Shader.TileMode.MIRROR)
         canvas.drawRoundRect(pillRect, r, r, pillStroke); pillStroke.shader = null
 
         // ── Rainbow gradient text ──
@@ -118,7 +118,7 @@ class PlayerBrandMark @JvmOverloads constructor(
         // The text gradient travels up to 2.4 text widths per cycle.
         val drift = phase * tw * 2.4f
         val wide = LinearGradient(left - tw + drift, 0f, left + tw * 1.1f + drift, 0f,
-            paint7, null, Shader.TileMode.MIRROR)
+            rainbowColors, null, Shader.TileMode.MIRROR)
         word.shader = wide
 
         // soft accent bloom behind the word
@@ -152,7 +152,7 @@ class PlayerBrandMark @JvmOverloads constructor(
         underline.strokeCap = Paint.Cap.ROUND
         // Moving at 0.3 of the text drift, the underline colours trail the text gradient.
         underline.shader = LinearGradient(ux + drift * 0.3f, 0f, ux + uw + drift * 0.3f, 0f,
-            paint7, null, Shader.TileMode.MIRROR)
+            rainbowColors, null, Shader.TileMode.MIRROR)
         canvas.drawLine(ux, uy, ux + uw, uy, underline)
         underline.shader = null
         word.shader = null

@@ -18,9 +18,9 @@ class PullTask(
             if (!full && activity.serverNow > 0L) body.put("since", activity.serverNow)
             val fetch = ServerPlan.friends(activity, "list", body)
             if (gen != activity.pollGen || activity.isFinishing) return
-            val first = fetch?.second ?: return
+            val listBody = fetch?.second ?: return
             if (fetch.first !in 200..299) return
-            var data = first
+            var data = listBody
             var loaded = full
             // A successful read reply replaces the list data and counts as a full load. On failure
             // the list data stays.
@@ -43,7 +43,7 @@ class PullTask(
                 val beforeCount = activity.lastCount
                 activity.absorb(data, applyLoaded)
                 if (applyLoaded) activity.lastFullMs = System.currentTimeMillis()
-                activity.maybeFetchRank()
+                activity.paintPeerStatus()
                 activity.syncBubbles(
                     beforeCount < 0 || activity.messageCount(activity.book) > beforeCount,
                     applyLoaded

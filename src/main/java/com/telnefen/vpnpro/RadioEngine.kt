@@ -230,7 +230,7 @@ object RadioEngine {
     fun allKnown(): List<RadioStation> {
         val extra = synchronized(extraLock) { extraStations.values.toList() }
         // Extras whose id matches a built-in are excluded, so each id appears once.
-        return STATIONS + extra.filter { extra2 -> STATIONS.none { it.id == extra2.id } }
+        return STATIONS + extra.filter { station -> STATIONS.none { it.id == station.id } }
     }
 
     fun search(query: String): List<RadioStation> {

@@ -36,7 +36,7 @@ class RainbowLyricsView @JvmOverloads constructor(
     /**
      * The first and last colours match so the gradient ends where it starts.
      */
-    private val paint7 = intArrayOf(
+    private val rainbowColors = intArrayOf(
         0xFFFF2D55.toInt(),
         0xFFFF7A00.toInt(),
         0xFFFFD60A.toInt(),
@@ -115,7 +115,7 @@ class RainbowLyricsView @JvmOverloads constructor(
         val sweep = phase * width * 1.8f
         val shader = LinearGradient(
             -width + sweep, 0f, width + sweep, 0f,
-            paint7,
+            rainbowColors,
             null,
             Shader.TileMode.MIRROR,
         )

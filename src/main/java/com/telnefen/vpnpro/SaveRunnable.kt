@@ -3,7 +3,7 @@ package com.telnefen.vpnpro
 import kotlin.jvm.internal.Ref
 
 /**
- * The flags arrive as mutable Ref holders, so saveLambda sees their state when run, while dayGb
+ * The flags arrive as mutable Ref holders, so saveUsageSettings sees their state when run, while dayGb
  * and waStatus stay fixed at construction.
  */
 class SaveRunnable(
@@ -19,7 +19,7 @@ class SaveRunnable(
     private val isEn: Boolean
 ) : Runnable {
     override fun run() {
-        activity.saveLambda(
+        activity.saveUsageSettings(
             dayUnlim,
             dayGb,
             monthUnlim,
