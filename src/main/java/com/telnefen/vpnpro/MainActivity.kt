@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.concurrent.thread
-import kotlin.jvm.internal.Ref
 
 /**
  * The start: four in-place tabs (VPN with the console, Search, Downloads, VIP) under the header,
@@ -283,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             val name = etUser.text.toString().trim()
             if (name.isBlank()) return@setOnClickListener
             btnSubmit.isEnabled = false
-            thread { RenameOnServerAction(this, Ref.ObjectRef<String>().apply { element = name }, btnSubmit)() }
+            thread { RenameOnServerAction(this, name, btnSubmit)() }
         }
         view.findViewById<View>(R.id.btnVerifyEmailStep).setOnClickListener {
             dialog.dismiss()

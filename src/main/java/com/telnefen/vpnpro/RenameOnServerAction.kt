@@ -2,11 +2,10 @@ package com.telnefen.vpnpro
 
 import android.widget.Button
 import android.widget.Toast
-import kotlin.jvm.internal.Ref
 
 class RenameOnServerAction(
     private val activity: MainActivity,
-    private val un: Ref.ObjectRef<String>,
+    private val name: String,
     private val btnSubmit: Button,
 ) : () -> Unit {
     /**
@@ -14,7 +13,7 @@ class RenameOnServerAction(
      * thread.
      */
     override fun invoke() {
-        val (ok, detail) = UserProfileStore.renameOnServer(activity, un.element)
+        val (ok, detail) = UserProfileStore.renameOnServer(activity, name)
         activity.runOnUiThread {
             // The button is re-enabled on every outcome so the user can retry.
             btnSubmit.isEnabled = true
