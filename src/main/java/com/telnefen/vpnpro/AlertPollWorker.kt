@@ -624,16 +624,16 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
          */
         fun forceDiscoverNow(ctx: Context, kind: String): Boolean {
             val day = System.currentTimeMillis() / 86_400_000L
-            val p = ctx.getSharedPreferences("vpn_alert_dedup_v1", Context.MODE_PRIVATE)
+            val p = ctx.getSharedPreferences(PREF_DEDUP, Context.MODE_PRIVATE)
             val clearKeys = when (kind) {
                 "guinness" -> setOf("guinness_$day", "guinness2_$day")
                 else       -> setOf("dyk_$day", "dyk2_$day")
             }
-            val old = p.getString("seen_event_ids", "")?.split('|')
+            val old = p.getString(KEY_SEEN, "")?.split('|')
                 ?.filter { it.isNotBlank() && it !in clearKeys } ?: emptyList()
-            p.edit().putString("seen_event_ids", old.joinToString("|")).apply()
+            p.edit().putString(KEY_SEEN, old.joinToString("|")).apply()
 
-            val ok = when (kind) {
+            return when (kind) {
                 "guinness" -> {
                     val rec = GuinnessBank.daily()
                     val ok = postDirect(ctx, 5213, "${rec.icon} رکورد جهان — ${rec.titleFa}",
@@ -669,7 +669,6 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
                     ok
                 }
             }
-            return ok
         }
 
         private fun markSeenStatic(ctx: Context, eventId: String) {

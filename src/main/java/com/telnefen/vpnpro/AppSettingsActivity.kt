@@ -288,7 +288,7 @@ class AppSettingsActivity : AppCompatActivity() {
                 // Polling is rescheduled at once so the new interval takes effect without waiting
                 // for the old one.
                 NotificationPrefs.schedulePolling(this@AppSettingsActivity)
-                intervalLbl.let { (it as TextView).text = if (en) "Notify every ${AppSettingsStore.notifIntervalMin(this@AppSettingsActivity)} min" else "فاصله اعلان: هر ${AppSettingsStore.notifIntervalMin(this@AppSettingsActivity)} دقیقه" }
+                intervalLbl.text = if (en) "Notify every ${AppSettingsStore.notifIntervalMin(this@AppSettingsActivity)} min" else "فاصله اعلان: هر ${AppSettingsStore.notifIntervalMin(this@AppSettingsActivity)} دقیقه"
             } })
 
         // ====== News sources (RSS) ======

@@ -259,7 +259,7 @@ class ChartsHubActivity : AppCompatActivity() {
         accentBlue: Boolean = false,
         onClick: () -> Unit
     ): TextView {
-        val tv = TextView(this).apply {
+        return TextView(this).apply {
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -299,7 +299,6 @@ class ChartsHubActivity : AppCompatActivity() {
             } else setCompoundDrawables(null, null, null, null)
             setOnClickListener { onClick() }
         }
-        return tv
     }
 
     internal fun buildMethodChips() {

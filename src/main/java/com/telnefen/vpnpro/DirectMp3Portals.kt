@@ -184,9 +184,8 @@ object DirectMp3Portals {
         val hotOnly = portals.filter { it.region == hot }.take(8)
         val world = portals.filter { it.region !in setOf("fa", "ru") }.take(8)
         val ordered = (hotOnly + fa + ru + world).distinctBy { it.id }.take(24)
-        val pool = bankPool
         val futures = ordered.map { portal ->
-            pool.submit(Callable<List<Hit>> {
+            bankPool.submit(Callable<List<Hit>> {
                 try {
                     probePortal(portal, query)
                 } catch (_: Exception) {

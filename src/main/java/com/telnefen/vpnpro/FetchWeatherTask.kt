@@ -55,7 +55,7 @@ class FetchWeatherTask(
             val daily = root.getJSONObject("daily")
             val code = cur.optInt("weather_code", 0)
             val (fa, en) = NewsHubEngine.weatherDesc(code)
-            val snap = WeatherSnapshot(
+            return WeatherSnapshot(
                 city = city,
                 tempC = cur.optDouble("temperature_2m", 0.0),
                 feelsLike = cur.optDouble("apparent_temperature", 0.0),
@@ -67,7 +67,6 @@ class FetchWeatherTask(
                 highC = daily.getJSONArray("temperature_2m_max").optDouble(0, 0.0),
                 lowC = daily.getJSONArray("temperature_2m_min").optDouble(0, 0.0),
             )
-            return snap
         }
     }
 }

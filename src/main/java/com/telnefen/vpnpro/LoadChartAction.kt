@@ -22,7 +22,7 @@ internal class LoadChartAction(
             val live = try {
                 com.telnefen.vpnpro.LiveChartClient.fetch(
                     chartKey,
-                    if (activity.activeGenre != "all") activity.activeGenre else "all",
+                    activity.activeGenre,
                 )
             } catch (e: Exception) { emptyList<ChartTrack>() }
             // Persian & AI charts: merge live + static (live first, deduplicated).

@@ -537,7 +537,6 @@ object MusicChartEngine {
      * empty.
      */
     fun pulseTotal(): Int {
-        val day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
         val pool = listOf(
             "persian_today", "persian_week", "persian_month_search",
             "top_shazam", "top_spotify", "top_apple", "top_tiktok", "top_youtube",

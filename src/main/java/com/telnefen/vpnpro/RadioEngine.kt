@@ -190,13 +190,12 @@ object RadioEngine {
 
     /** Referer header for Radio Javan / RJTV stream hosts; empty for all others. */
     fun httpRefererFor(url: String): String {
-        val u = url
         // Matching is a case-insensitive substring test on the whole URL, so these host fragments
         // also match inside paths or query strings.
-        return if (u.contains("radiojavan", true) ||
-            u.contains("rjtv", true) ||
-            u.contains("sr-api.ir", true) ||
-            u.contains("wns.live", true)
+        return if (url.contains("radiojavan", true) ||
+            url.contains("rjtv", true) ||
+            url.contains("sr-api.ir", true) ||
+            url.contains("wns.live", true)
         ) RJ_REF
         else ""
     }
@@ -204,8 +203,7 @@ object RadioEngine {
     private const val RJ_REF = "https://www.radiojavan.com/"
 
     fun findStation(query: String): RadioStation? {
-        val results = search(query)
-        return results.firstOrNull()
+        return search(query).firstOrNull()
     }
 
     /** Cache a discovered station so it can be resolved by id. */

@@ -79,9 +79,8 @@ object SiteAccount {
         }
         // The session comes from the Set-Cookie header, which request captures before the body is
         // read.
-        val res = request(ctx, "POST", "/api/login", body, "")
         // کوکی sn_session از Set-Cookie ذخیره می‌شود (نه از JSON)
-        return res
+        return request(ctx, "POST", "/api/login", body, "")
     }
 
     /**

@@ -11,24 +11,19 @@ internal class SpecialIdClaim(
     private val isEn: Boolean
 ) : () -> Unit {
     override fun invoke() {
-        val act = this.act; val want = this.want
-        val viaPhone = this.viaPhone; val isEn = this.isEn
         // The request runs on a worker thread so the UI thread never waits on the network.
         Thread {
-            var applied = false
-            var detail = ""
             val (code, res) = CoinWalletHub.claimSpecial(act, want, viaPhone, false)
             // Success needs a 2xx status and "ok" true; a null body fails.
             val ok = code in 200..299 && (res?.optBoolean("ok") == true)
-            if (ok) applied = true
-            detail = res?.optString("detail") ?: ""
+            val detail = res?.optString("detail") ?: ""
             // A missing or blank username falls back to the requested id.
             val assigned = res?.optString("username").orEmpty().ifBlank { want }
-            if (applied) UserProfileStore.applyServerId(act, assigned)
+            if (ok) UserProfileStore.applyServerId(act, assigned)
             // Server detail wins, even after success.
             val msg = when {
                 detail.isNotBlank() -> detail
-                applied -> "@$assigned"
+                ok -> "@$assigned"
                 else -> if (isEn) "Server did not answer" else "سرور جواب نداد"
             }
             // Toasts must be shown from the UI thread.
