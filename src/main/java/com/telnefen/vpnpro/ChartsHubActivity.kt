@@ -64,7 +64,7 @@ class ChartsHubActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_charts_hub)
-        BottomNavHelper.bind(this, 10)
+        BottomNavHelper.bind(this, BottomNavHelper.TAB_CHARTS)
         DailyTaskEngine.markProgress(this, "d_chart")
         isEn = LanguageManager.isEnglish(this)
         if (intent.getBooleanExtra(EXTRA_OPEN_ENGLISH, false)) {

@@ -2,6 +2,7 @@ package com.telnefen.vpnpro
 
 import android.app.Dialog
 import android.content.SharedPreferences
+import android.media.ToneGenerator
 import android.widget.TextView
 import android.widget.Toast
 
@@ -27,7 +28,7 @@ internal class SaveProfileAction(
             // On failure, presence is not saved and the dialog stays open.
             if (!ok) return@runOnUiThread
             activity.savePresence(prefs, selectedPresence, noteText, currentUserId)
-            activity.playTone(25)
+            activity.playTone(ToneGenerator.TONE_PROP_ACK)
             dialog.dismiss()
         }
     }

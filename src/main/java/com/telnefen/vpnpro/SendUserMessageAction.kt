@@ -1,5 +1,6 @@
 package com.telnefen.vpnpro
 
+import android.media.ToneGenerator
 import android.view.View
 
 internal class SendUserMessageAction(
@@ -37,7 +38,7 @@ internal class SendUserMessageAction(
                         .takeIf { it.isNotBlank() }
                         ?.let { activity.addAgentMessage(it, false) }
                 }
-                activity.playTone(28)
+                activity.playTone(ToneGenerator.TONE_PROP_BEEP2)
             } else {
                 activity.addAgentMessage("ارسال نشد (شبکه/ntfy). واتساپ Agent: +44 7700900123", false)
             }

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 object XrayCoreRunner {
     private val processRef = AtomicReference<Process?>(null)
-    fun socksPort(): Int = 10809
+    fun socksPort(): Int = V2RayShare.LOCAL_SOCKS_PORT
     /**
      * exitValue throws while the process is alive, so the exception means running.
      */
