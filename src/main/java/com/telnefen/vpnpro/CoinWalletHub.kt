@@ -25,7 +25,7 @@ object CoinWalletHub {
     }
     box.addView(line)
     // The balance fetch runs off the main thread, and every view change goes back through
-    // runOnUiThread. The dialog at 172 is shown at once with the placeholder text. Views added
+    // runOnUiThread. The wallet dialog at the end is shown at once with the placeholder text. Views added
     // here are appended after all the buttons added below, so staff, owner and special-ID rows
     // always end up at the bottom.
     Thread {
@@ -122,8 +122,8 @@ object CoinWalletHub {
           }
         }
         // A null profile never counts as unlocked. The owner is excluded from the site unlock. The
-        // phone-side unlock is checked on its own and also decides which claim path is used at
-        // 112.
+        // phone-side unlock is checked on its own and also decides which claim path askSpecialId
+        // uses.
         val siteUnlocked = me != null && me.optBoolean("id_unlock") && !me.optBoolean("owner")
         val phoneUnlocked = ServerPlan.idUnlocked(act)
         if (siteUnlocked || phoneUnlocked) {
@@ -278,7 +278,7 @@ object CoinWalletHub {
    * taking it.
    */
   fun askSpecialId(act: Activity, en: Boolean, viaPhone: Boolean) {
-    // The hint lists the allowed characters, but only the trimmed, non-blank check at 253 runs
+    // The hint lists the allowed characters, but only the trimmed, non-blank check below runs
     // here. The server's dry run decides the rest.
     val q = EditText(act).apply { hint = if (en) "new ID (1-32: a-z 0-9 _ . - +)" else "آیدی جدید (۱ تا ۳۲: a-z 0-9 _ . - +)" }
     AlertDialog.Builder(act).setTitle(if (en) "👑 Special ID" else "👑 آیدی ویژه").setView(q)
@@ -323,7 +323,7 @@ object CoinWalletHub {
 
   /**
    * The site path has no real HTTP status here. Status 200 or 400 is derived from "ok", so for
-   * this path the check at 256 reduces to ok=true.
+   * this path the status check in askSpecialId reduces to ok=true.
    */
   fun claimSpecial(act: Activity, want: String, viaPhone: Boolean, dryRun: Boolean): Pair<Int, JSONObject?> =
     if (viaPhone) ServerPlan.claimId(act, want, dryRun)
@@ -381,7 +381,7 @@ object CoinWalletHub {
         // A reply without "username" counts as not found. Its detail is shown if present.
         !r.has("username") -> r.optString("detail").ifBlank { if (en) "Not found" else "پیدا نشد" }
         else -> {
-          // A limit of 0 or below, including a missing one, is shown as "unlimited" at 338.
+          // A limit of 0 or below, including a missing one, is shown as "unlimited" below.
           val lim = r.optLong("limit_bytes")
           val y = if (en) "yes" else "بله"; val n = if (en) "no" else "نه"
           StringBuilder().apply {
@@ -436,7 +436,7 @@ object CoinWalletHub {
   fun runPost(act: Activity, path: String, body: JSONObject) {
     Thread {
       val r = SiteAccount.post(act, path, body)
-      // Same message order as at 212. The language is read when the reply arrives, not when the
+      // Same message order as showPost. The language is read when the reply arrives, not when the
       // button was tapped.
       val msg = r?.optString("detail")?.ifBlank { null } ?: if (r == null) (if (LanguageManager.isEnglish(act)) "Sign in on the site first" else "اول از سایت وارد شو") else (if (LanguageManager.isEnglish(act)) "Done" else "انجام شد")
       act.runOnUiThread { Toast.makeText(act, msg, Toast.LENGTH_LONG).show() }
