@@ -483,19 +483,21 @@ object MusicChartEngine {
         }
     }
 
+    // This key list must never include "pulse_today". getChart routes that key back to pulseFeed,
+    // which would recurse without end.
+    private val PULSE_KEYS = listOf(
+        "persian_today", "persian_week", "persian_month_search",
+        "top_shazam", "top_spotify", "top_apple", "top_tiktok", "top_youtube",
+        "top_billboard", "persian_month_listen", "top_amazon", "top_global", "top_deezer"
+    )
+
     fun pulseFeed(page: Int = 0, pageSize: Int = 20): List<ChartTrack> {
         // DAY_OF_YEAR is read from the device's default calendar and time zone on every call. The
         // order flips at local midnight and drops back to 1 in January. Pages fetched on either
         // side of midnight come from two different orders and can repeat or skip tracks.
         val day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
         val pool = mutableListOf<ChartTrack>()
-        // This key list must never include "pulse_today". getChart routes that key back to
-        // pulseFeed, which would recurse without end.
-        listOf(
-            "persian_today", "persian_week", "persian_month_search",
-            "top_shazam", "top_spotify", "top_apple", "top_tiktok", "top_youtube",
-            "top_billboard", "persian_month_listen", "top_amazon", "top_global", "top_deezer"
-        ).forEach { key ->
+        PULSE_KEYS.forEach { key ->
             pool.addAll(getChart(key))
         }
         // Deduplication keys on trimmed, lowercased "title|artist". distinctBy keeps the first
@@ -532,16 +534,11 @@ object MusicChartEngine {
     }
 
     /**
-     * Counts distinct title|artist pairs, using the same key as pulseFeed, over the thirteen charts
-     * listed here. The count is floored at 1, so it never returns 0 even if every listed chart is
-     * empty.
+     * Counts distinct title|artist pairs, using the same key as pulseFeed, over the same charts.
+     * The count is floored at 1, so it never returns 0 even if every listed chart is empty.
      */
     fun pulseTotal(): Int {
-        val pool = listOf(
-            "persian_today", "persian_week", "persian_month_search",
-            "top_shazam", "top_spotify", "top_apple", "top_tiktok", "top_youtube",
-            "top_billboard", "persian_month_listen", "top_amazon", "top_global", "top_deezer"
-        ).flatMap { getChart(it) }
+        val pool = PULSE_KEYS.flatMap { getChart(it) }
         // The floor at 1 means an empty pool still reports one item.
         val unique = pool.distinctBy { "${it.title.trim().lowercase()}|${it.artist.trim().lowercase()}" }
         return unique.size.coerceAtLeast(1)
