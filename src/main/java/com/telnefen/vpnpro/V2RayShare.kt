@@ -108,7 +108,7 @@ object V2RayShare {
         .put("protocol", "socks")
         .put("settings", JSONObject().put("udp", true).put("auth", "noauth"))
 
-    private data class Vmess(val host: String, val port: Int, val id: String, val net: String, val tls: String)
+    private data class Vmess(val host: String, val port: Int, val id: String, val net: String, val tls: String, val json: JSONObject)
 
     private fun vmessFields(url: String): Vmess? {
         val body = url.substringAfter("://")
@@ -120,12 +120,12 @@ object V2RayShare {
         val port = o.optString("port", "0").toIntOrNull() ?: o.optInt("port", 0)
         val id = o.optString("id", "")
         if (host.isBlank() || port !in 1..65535 || id.isBlank()) return null
-        return Vmess(host, port, id, o.optString("net", "tcp").ifBlank { "tcp" }, o.optString("tls", ""))
+        return Vmess(host, port, id, o.optString("net", "tcp").ifBlank { "tcp" }, o.optString("tls", ""), o)
     }
 
     private fun vmessOutbound(url: String): JSONObject? {
         val f = vmessFields(url) ?: return null
-        val o = decodeB64(url.substringAfter("://"))?.let { try { JSONObject(it) } catch (_: Exception) { null } } ?: return null
+        val o = f.json
         val wsHost = o.optString("host", "")
         val stream = JSONObject().put("network", f.net).put("security", f.tls.ifBlank { "none" })
         if (f.tls == "tls") {
