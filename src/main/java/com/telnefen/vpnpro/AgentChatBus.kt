@@ -50,12 +50,13 @@ object AgentChatBus {
 
     /** Public handle used in chat; falls back to a hashed id when it looks like an e-mail or is empty. */
     fun publicNick(ctx: Context): String {
-        val clean = UserProfileStore.publicHandle(ctx)
+        val handle = UserProfileStore.publicHandle(ctx)
             .trim()
             .removePrefix("@")
+        val clean = handle
             .filter { it.isLetterOrDigit() || it == '_' || it == '-' || it == '.' }
             .take(32)
-        if (clean.contains("@") || clean.contains("gmail", true)) return fallbackNick(ctx)
+        if (handle.contains("@") || clean.contains("gmail", true)) return fallbackNick(ctx)
         return clean.ifBlank { fallbackNick(ctx) }
     }
 

@@ -328,6 +328,8 @@ class AlertPollWorker(appContext: Context, params: WorkerParameters) :
         val day = System.currentTimeMillis() / 86_400_000L
         val items = NewsHubEngine.liveDisaster(ctx, 10)
         var posted = 0
+        // Slots that an earlier run today filled stay taken; this run goes on from the next one.
+        while (posted < 4 && wasSeen(ctx, "${day}_$posted")) posted++
         items.forEach { item ->
             if (posted >= 4) return@forEach
             val k = "${item.titleFa.hashCode()}"

@@ -168,6 +168,9 @@ class BigoEntranceFxView @JvmOverloads constructor(
     }
 
     private fun runEntrance(onEnd: (() -> Unit)?) {
+        // Cancelling an earlier run still calls its onAnimationEnd, so that run's onEnd callback
+        // fires. It runs first, so the GONE it sets does not hide this run.
+        anim?.cancel()
         visibility = View.VISIBLE
         this.alpha = 1f
         banner.alpha = 0f
@@ -175,9 +178,6 @@ class BigoEntranceFxView @JvmOverloads constructor(
         banner.scaleY = 0.82f
         banner.animate().alpha(1f).scaleX(1f).scaleY(1f)
             .setDuration(380L).start()
-        // Cancelling an earlier run still calls its onAnimationEnd, so that run's onEnd callback
-        // fires.
-        anim?.cancel()
         anim = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 3400L
             // The banner fade reads the interpolated value, so its thresholds are reached earlier

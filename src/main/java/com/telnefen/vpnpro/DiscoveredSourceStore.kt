@@ -1,6 +1,7 @@
 package com.telnefen.vpnpro
 
 import android.content.Context
+import android.net.Uri
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -49,7 +50,7 @@ object DiscoveredSourceStore {
         val cur = all(ctx)
         val keep = cur.filterNot {
             it.id.equals(q, true) || it.name.equals(idOrName.trim(), true) ||
-                    it.url.contains(q, true)
+                    Uri.parse(it.url).host.equals(q, true)
         }
         val removed = cur.size - keep.size
         save(ctx, keep)

@@ -33,7 +33,7 @@ class HttpConnectSocksBridge(
                     thread(isDaemon = true, name = "socks-cli") { handle(c) }
                 }
             }
-        } catch (_: Exception) { }
+        } catch (_: Exception) { running.set(false) }
     }
 
     fun stop() {

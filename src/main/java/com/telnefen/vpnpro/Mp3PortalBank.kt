@@ -36,7 +36,8 @@ object Mp3PortalBank {
                 }
             }
         }
-        cached = merged
+        // Without a context nothing was read, so nothing is kept for the calls that bring one.
+        if (ctx != null) cached = merged
         return merged
     }
 

@@ -106,6 +106,7 @@ class VpnProVpnService : VpnService() {
             connectGen.incrementAndGet()
             sessionAlive.set(false)
             stopTunnel()
+            VpnScheduler.clearDuration(this)
             emit("SESSION — Disconnected")
             stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()

@@ -29,6 +29,13 @@ object VpnScheduler {
         } else {
             cancel(ctx, REQ_OFF, VpnAlarmReceiver.ACTION_OFF)
         }
+        if (AppSettingsStore.durationMinutes(ctx) <= 0) clearDuration(ctx)
+    }
+
+    /** Drops the session's duration alarm when the session ends, so the next one arms its own. */
+    fun clearDuration(ctx: Context) {
+        cancel(ctx, REQ_DURATION, VpnAlarmReceiver.ACTION_OFF)
+        ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(KEY_DURATION_OFF_AT).apply()
     }
 
     /**

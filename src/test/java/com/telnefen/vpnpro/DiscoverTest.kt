@@ -183,6 +183,21 @@ class DiscoverTest {
     }
 
     @Test
+    fun aLaterRunTheSameDayPostsTheDisastersAnEarlierRunLeft() {
+        val ctx = DiscoverTestKit.app()
+        val titles = DiscoverTestKit.storedTitles("disaster")
+        // An earlier run today posted the newest disaster in the first of the day's four slots.
+        val day = System.currentTimeMillis() / 86_400_000L
+        ctx.getSharedPreferences("vpn_alert_dedup_v1", Context.MODE_PRIVATE).edit()
+            .putString("seen_event_ids", "${titles.first().hashCode()}|${day}_0").apply()
+
+        DiscoverTestKit.runWorker(ctx)
+
+        val posted = with(DiscoverTestKit) { (5230..5233).mapNotNull { posted()[it]?.text() } }
+        assertEquals(titles.drop(1), posted)
+    }
+
+    @Test
     fun didYouKnowSlotPostsAndRearms() {
         val ctx = DiscoverTestKit.app()
         ctx.sendBroadcast(Intent(ctx, DykClockReceiver::class.java).setAction(DykClock.ACTION_MORNING))

@@ -46,6 +46,8 @@ class SearchTest {
 
     @Test
     fun searchAsksOnlyTheSourcesOfTheChosenFilter() {
+        // The portal catalog is unread, as at a fresh start.
+        Mp3PortalBank.invalidate()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
         val iranian = search(activity, R.id.chipFilterIranian, "Sirvan Khosravi")
@@ -59,6 +61,11 @@ class SearchTest {
 
         val all = search(activity, R.id.chipFilterAll, "Sirvan Khosravi")
         assertTrue(all.any { it.source == "radiojavan" } && all.any { it.source == "youtube" })
+
+        // No source knows this one, so the catalog's portals stand in, though the portal probes
+        // above read the catalog before any call that could load it.
+        val none = search(activity, R.id.chipFilterIranian, "Qqzx Unheard")
+        assertTrue(none.isNotEmpty() && none.all { it.id.startsWith("bank_") })
     }
 
     @Test

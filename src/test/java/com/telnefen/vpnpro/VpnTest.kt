@@ -189,5 +189,12 @@ class VpnTest {
         val off = vpnAlarms(VpnAlarmReceiver.ACTION_OFF).single().triggerAtMs
         VpnScheduler.armDurationIfConnected(ctx)
         assertEquals(listOf(off), vpnAlarms(VpnAlarmReceiver.ACTION_OFF).map { it.triggerAtMs })
+
+        // A disconnect ends the limit with its session; the next session arms its own.
+        val disconnect = Intent(ctx, VpnProVpnService::class.java).setAction(VpnProVpnService.ACTION_DISCONNECT)
+        Robolectric.buildService(VpnProVpnService::class.java, disconnect).create().startCommand(0, 1)
+        assertTrue(vpnAlarms(VpnAlarmReceiver.ACTION_OFF).isEmpty())
+        VpnScheduler.armDurationIfConnected(ctx)
+        assertEquals(1, vpnAlarms(VpnAlarmReceiver.ACTION_OFF).size)
     }
 }
