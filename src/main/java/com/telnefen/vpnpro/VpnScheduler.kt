@@ -32,7 +32,7 @@ object VpnScheduler {
         if (AppSettingsStore.durationMinutes(ctx) <= 0) clearDuration(ctx)
     }
 
-    /** Drops the session's duration alarm when the session ends, so the next one arms its own. */
+    /** Drops the duration alarm and its time (at disconnect, or once the duration is off), so the next session arms its own. */
     fun clearDuration(ctx: Context) {
         cancel(ctx, REQ_DURATION, VpnAlarmReceiver.ACTION_OFF)
         ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE).edit().remove(KEY_DURATION_OFF_AT).apply()
